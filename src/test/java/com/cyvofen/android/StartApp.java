@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.cyvofen.android.ui.home.RBPHomeActivity;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,10 +30,14 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    @BeforeClass
+    public static void server() {
+        TestSupport.startServer();
+    }
+
     @Test
     public void start() throws Exception {
-        TestSupport.startServer();
-        TestSupport.idle();
+        TestSupport.app();
         ActivityController<RBPHomeActivity> controller = Robolectric.buildActivity(RBPHomeActivity.class).setup();
         TestSupport.idle();
         View screen = controller.get().getWindow().getDecorView();

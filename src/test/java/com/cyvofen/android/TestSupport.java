@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.cyvofen.android.sdk.managers.RBSBaseManager;
+import com.rennozo.android.error.RennozoException;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -16,13 +21,44 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the server replacement once per JVM and puts its data back to the seed. */
+    /**
+     * Starts the server replacement once per JVM and puts its data back to the seed. Call it from
+     * {@code @BeforeClass}: that runs before Robolectric creates RBPApplication for a test.
+     */
     public static synchronized StubServer startServer() {
         if (server == null) {
             server = StubServer.start(8089);
         }
         server.reset();
         return server;
+    }
+
+    /** The application once its start (application token and forced update check) is done. */
+    public static RBPApplication app() {
+        final RBPApplication app = (RBPApplication) RuntimeEnvironment.getApplication();
+        await(() -> app.getStoreManager().getApplicationToken() != null
+                && app.getStoreManager().getDatabaseUpdateTimestamp() != null);
+        return app;
+    }
+
+    /** Logs the seeded user in through the session manager. */
+    public static void login(RBPApplication app) {
+        final Object[] outcome = new Object[1];
+        app.getSessionManager().login("user@example.com", "password1", new RBSBaseManager.Listener<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                outcome[0] = Boolean.TRUE;
+            }
+
+            @Override
+            public void onFailure(RennozoException e) {
+                outcome[0] = e;
+            }
+        });
+        await(() -> outcome[0] != null);
+        if (outcome[0] != Boolean.TRUE) {
+            throw new AssertionError("login failed", (Throwable) outcome[0]);
+        }
     }
 
     public static void await(BooleanSupplier condition) {
