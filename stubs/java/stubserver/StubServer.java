@@ -208,6 +208,10 @@ public class StubServer implements HttpHandler {
             case "links":
                 needUser(user);
                 lastLink = p;
+                // A merchant without tracking has no link.
+                if ("Merchant".equals(p.get("linkable_type")) && Boolean.FALSE.equals(find(list("merchants"), p.get("linkable_id")).get("tracking"))) {
+                    return new ArrayList<Object>();
+                }
                 Map<String, Object> link = new LinkedHashMap<String, Object>();
                 link.put("url", base + "/r/" + randomString(10, "abcdefghijklmnopqrstuvwxyz0123456789") + "?" + query(p));
                 return Collections.singletonList(link);
@@ -267,8 +271,13 @@ public class StubServer implements HttpHandler {
         }
         List<Object> out = new ArrayList<Object>();
         if (s.length == 2) {
+            // Unknown ids are left out, so an unknown single id answers [].
             for (String id : s[1].split(",")) {
-                out.add(decorate(kind, find(all, id), user));
+                for (Map<String, Object> item : all) {
+                    if (id.equals(item.get("id"))) {
+                        out.add(decorate(kind, item, user));
+                    }
+                }
             }
             return out;
         }

@@ -29,7 +29,7 @@ public class OneSignal {
         return new OSPermissionSubscriptionState(new OSSubscriptionState(userId));
     }
 
-    // The stand-in's delivery path: a push arrives.
+    // The stand-in's delivery path: a push arrives (through NotificationExtenderService).
     public static void handleNotificationReceived(OSNotification notification) {
         receivedHandler.notificationReceived(notification);
     }

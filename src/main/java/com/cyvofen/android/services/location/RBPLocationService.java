@@ -225,7 +225,7 @@ public class RBPLocationService extends Service implements LocationListener {
         // them all lets the next visit notify again.
         if (!merchantIds.equals(notifiedMerchantIds)) {
             notifiedMerchantIds = merchantIds;
-            if (merchantIds.size() > 0 && RBPApplication.getInstance().getStoreManager().isPushEnabled()) {
+            if (merchantIds.size() > 0) {
                 log("at merchants " + merchantIds);
                 RBPNotificationSender.showMultipleMerchantNotification(new ArrayList<>(merchantIds), this, true, null);
             }
