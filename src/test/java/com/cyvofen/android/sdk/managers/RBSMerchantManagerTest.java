@@ -92,6 +92,9 @@ public class RBSMerchantManagerTest {
 
     @Test
     public void pagedListsAndItemsById() throws Exception {
+        RBPApplication dbg = (RBPApplication) org.robolectric.RuntimeEnvironment.getApplication();
+        dbg.getSessionManager().applicationToken(new RBSBaseManager.Listener<Void>() { public void onSuccess(Void v) { System.err.println("DBG ok"); } public void onFailure(RennozoException e) { System.err.println("DBG fail " + e.getCode()); if (e.getCause() != null) e.getCause().printStackTrace(); } });
+        for (int i = 0; i < 3; i++) { TestSupport.idle(); System.err.println("DBG " + dbg.getStoreManager().getApplicationToken() + " " + dbg.getStoreManager().getDatabaseUpdateTimestamp()); }
         RBSMerchantManager m = TestSupport.app().getMerchantManager();
         RBSPagedResponse<List<RBSOffer>> offers = ok(l -> m.offers(0, 25, false, false, "1", null, l));
         assertEquals(Arrays.asList("101", "102"), ids(offers));

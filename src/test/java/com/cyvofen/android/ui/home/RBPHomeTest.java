@@ -111,27 +111,29 @@ public class RBPHomeTest {
     }
 
     @Test
-    public void drawerShowsGuestOrUserSummary() {
-        start(false);
+    public void drawerShowsUserOrGuestSummary() {
+        start(true);
         DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
-        View menu = home.findViewById(R.id.menuButton);
+        TextView menu = home.findViewById(R.id.menuButton);
+        int closedColor = menu.getCurrentTextColor();
         assertEquals(new RBPColor(home.getColor(R.color.menu_background)).suggestedTextColor(),
                 ((TextView) home.findViewById(R.id.storesText)).getCurrentTextColor());
         assertEquals(home.getResources().getBoolean(R.bool.disablePendingPayments),
                 !shown(R.id.nextPaymentContainer));
         clickMenu();
-        assertTrue(drawer.isDrawerOpen(Gravity.START) && menu.isSelected());
-        assertEquals("Not signed in", text(R.id.accountText));
-        assertEquals("$0.00", text(R.id.totalCashbackText));
-        clickMenu();
-        assertFalse(drawer.isDrawerOpen(Gravity.START) || menu.isSelected());
-
-        TestSupport.login(app);
-        clickMenu();
-        TestSupport.await(() -> text(R.id.accountText).equals("user@example.com"));
-        assertEquals(Arrays.asList("$42.50", "$12.00", "$18.75", "$73.25", "Next payment on 2025-07-01"),
-                Arrays.asList(text(R.id.myCashbackText), text(R.id.pendingCashbackValue),
+        assertTrue(drawer.isDrawerOpen(Gravity.START) && menu.getCurrentTextColor() != closedColor);
+        TestSupport.await(() -> text(R.id.totalCashbackText).equals("$73.25"));
+        assertEquals(Arrays.asList("user@example.com", "$42.50", "$12.00", "$18.75", "$73.25", "Next payment on 2025-07-01"),
+                Arrays.asList(text(R.id.accountText), text(R.id.myCashbackText), text(R.id.pendingCashbackValue),
                         text(R.id.nextPaymentValue), text(R.id.totalCashbackText), text(R.id.nextPaymentLabel)));
+        clickMenu();
+        assertFalse(drawer.isDrawerOpen(Gravity.START) || menu.getCurrentTextColor() != closedColor);
+
+        app.getSessionManager().logout();
+        clickMenu();
+        assertEquals(Arrays.asList("Not signed in", "$0.00", "$0.00", "No pending payments"),
+                Arrays.asList(text(R.id.accountText), text(R.id.myCashbackText), text(R.id.totalCashbackText),
+                        text(R.id.nextPaymentLabel)));
     }
 
     @Test

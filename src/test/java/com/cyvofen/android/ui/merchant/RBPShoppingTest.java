@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -55,7 +54,7 @@ public class RBPShoppingTest {
         TestSupport.startServer();
     }
 
-    // Job 1: name, cash back, shop now opens the browser, favourite then unfavourite.
+    // Job 1: name, cash back, shop now, unfavourite and favourite.
     @Test
     public void merchantScreenShopsAndTogglesFavourite() {
         RBPApplication app = loggedIn();
@@ -66,16 +65,16 @@ public class RBPShoppingTest {
         a.findViewById(R.id.shopButton).performClick();
         assertEquals("2", ((RBSMerchant) web(a).getSerializableExtra("merchant")).getId());
 
-        Button fav = a.findViewById(R.id.favoriteButton);
-        String add = a.getString(R.string.merchant_addFavorite), remove = a.getString(R.string.merchant_removeFavorite);
-        TestSupport.await(() -> fav.getText().toString().equals(remove));
+        View fav = a.findViewById(R.id.favoriteButton);
+        String remove = a.getString(R.string.merchant_removeFavorite);
+        TestSupport.await(() -> text(a, R.id.favoriteButton).equals(remove));
         fav.performClick();
-        TestSupport.await(() -> fav.getText().toString().equals(add));
+        TestSupport.await(() -> text(a, R.id.favoriteButton).equals(a.getString(R.string.merchant_addFavorite)));
         fav.performClick();
-        TestSupport.await(() -> fav.getText().toString().equals(remove));
+        TestSupport.await(() -> text(a, R.id.favoriteButton).equals(remove));
     }
 
-    // Job 2: merchant link, interstitial for 3 s, deal count, a chosen deal reloads, navigation, close asks.
+    // Job 2: link, 3 s interstitial, deal count, a chosen deal reloads, navigation, close asks.
     @Test
     public void browserLoadsLinkShowsDealsAndNavigates() {
         RBPApplication app = loggedIn();
@@ -104,32 +103,32 @@ public class RBPShoppingTest {
         TestSupport.await(() -> url(a).contains("linkable_type=Offer"));
         assertTrue(url(a).contains("linkable_id=102"));
 
+        WebView w = a.findViewById(R.id.webView);
+        shadowOf(w).pushEntryToHistory("http://localhost:8089/one");
+        shadowOf(w).pushEntryToHistory("http://localhost:8089/two");
         a.backClicked(null);
         a.forwardClicked(null);
         a.refreshClicked(null);
-        WebView w = a.findViewById(R.id.webView);
         assertEquals(1, shadowOf(w).getGoBackInvocations());
         assertEquals(1, shadowOf(w).getGoForwardInvocations());
         assertEquals(1, shadowOf(w).getReloadInvocations());
         a.onBackPressed();
         assertFalse(a.isFinishing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         assertTrue(a.isFinishing());
     }
 
-    // Job 3: offer list opens the browser; product list opens the comparison, which opens the browser.
+    // Job 3: offers open the browser; products open the comparison, which opens the browser.
     @Test
     public void offerAndProductListsOpenTheBrowser() {
         RBPApplication app = loggedIn();
-        RBPOfferListActivity o = start(RBPOfferListActivity.class,
-                RBPOfferListActivity.createStartActivityIntent(app, new ArrayList<>(Arrays.asList("101", "103"))));
+        RBPOfferListActivity o = start(RBPOfferListActivity.class, RBPOfferListActivity.createStartActivityIntent(app, ids("101", "103")));
         ListView offers = o.findViewById(R.id.offersList);
         TestSupport.await(() -> offers.getAdapter().getCount() == 2);
         offers.performItemClick(null, 1, 1);
         assertEquals("103", ((RBSOffer) web(o).getSerializableExtra("offer")).getId());
 
-        RBPProductListActivity p = start(RBPProductListActivity.class,
-                RBPProductListActivity.createStartActivityIntent(app, new ArrayList<>(Arrays.asList("201"))));
+        RBPProductListActivity p = start(RBPProductListActivity.class, RBPProductListActivity.createStartActivityIntent(app, ids("201")));
         ListView products = p.findViewById(R.id.productsList);
         TestSupport.await(() -> products.getAdapter().getCount() == 1);
         products.performItemClick(null, 0, 0);
@@ -150,7 +149,7 @@ public class RBPShoppingTest {
         RBPApplication app = TestSupport.app();
         HashMap<String, String> params = new HashMap<>();
         params.put("campaign", "geo");
-        Intent i = RBPMerchantListActivity.createStartActivityIntent(app, new ArrayList<>(Arrays.asList("1", "4")), true);
+        Intent i = RBPMerchantListActivity.createStartActivityIntent(app, ids("1", "4"), true);
         i.putExtra("params", params);
         RBPMerchantListActivity a = start(RBPMerchantListActivity.class, i);
         assertEquals(a.getString(R.string.nearbyStores), text(a, R.id.titleText));
@@ -162,17 +161,17 @@ public class RBPShoppingTest {
         assertEquals(((RBSMerchant) list.getItemAtPosition(1)).getId(), ((RBSMerchant) next.getSerializableExtra("merchant")).getId());
         assertEquals(params, next.getSerializableExtra("params"));
         RBPMerchantListActivity plain = start(RBPMerchantListActivity.class,
-                RBPMerchantListActivity.createStartActivityIntent(app, new ArrayList<>(Arrays.asList("1")), false));
+                RBPMerchantListActivity.createStartActivityIntent(app, ids("1"), false));
         assertEquals(a.getString(R.string.stores), text(plain, R.id.titleText));
     }
 
-    // Offer wins over product, product over merchant; params reach the link; shop now hides the interstitial.
+    // Offer before product before merchant; params reach the link; shop now hides the interstitial.
     @Test
     public void linkPrecedenceIsOfferProductMerchant() {
         RBPApplication app = loggedIn();
         RBSMerchant m = get(l -> app.getDatabaseManager().merchant("2", l));
-        RBSOffer offer = this.<List<RBSOffer>>get(l -> app.getMerchantManager().offers(Arrays.asList("103"), l)).get(0);
-        RBSProductComparison cmp = this.<List<RBSProduct>>get(l -> app.getMerchantManager().products(Arrays.asList("201"), l)).get(0).getComparisons().get(0);
+        RBSOffer offer = this.<List<RBSOffer>>get(l -> app.getMerchantManager().offers(ids("103"), l)).get(0);
+        RBSProductComparison cmp = product(app, "201").getComparisons().get(0);
         HashMap<String, String> params = new HashMap<>();
         params.put("campaign", "spring");
 
@@ -187,13 +186,13 @@ public class RBPShoppingTest {
         assertTrue(url(b).contains("linkable_type=Product") && url(b).contains("linkable_id=301"));
 
         View box = b.findViewById(R.id.interstitialContainer);
-        ArrayList<View> shopNow = new ArrayList<>();
-        box.findViewsWithText(shopNow, b.getString(R.string.merchant_shopNow), View.FIND_VIEWS_WITH_TEXT);
-        shopNow.get(0).performClick();
+        ArrayList<View> shop = new ArrayList<>();
+        box.findViewsWithText(shop, b.getString(R.string.merchant_shopNow), View.FIND_VIEWS_WITH_TEXT);
+        shop.get(0).performClick();
         assertEquals(View.GONE, box.getVisibility());
     }
 
-    // A guest confirms, logs in, and shop, favourite, offer and comparison carry on with the returned extras.
+    // A guest confirms and logs in; shop, favourite, offer and comparison carry on.
     @Test
     public void guestLogsInAndTheActionCarriesOn() {
         RBPApplication app = TestSupport.app();
@@ -210,8 +209,7 @@ public class RBPShoppingTest {
         TestSupport.await(() -> text(a, R.id.favoriteButton).equals(a.getString(R.string.merchant_removeFavorite)));
 
         app.getSessionManager().logout();
-        RBPOfferListActivity o = start(RBPOfferListActivity.class,
-                RBPOfferListActivity.createStartActivityIntent(app, new ArrayList<>(Arrays.asList("105"))));
+        RBPOfferListActivity o = start(RBPOfferListActivity.class, RBPOfferListActivity.createStartActivityIntent(app, ids("105")));
         ListView offers = o.findViewById(R.id.offersList);
         TestSupport.await(() -> offers.getAdapter().getCount() == 1);
         offers.performItemClick(null, 0, 0);
@@ -219,16 +217,15 @@ public class RBPShoppingTest {
         assertEquals("105", ((RBSOffer) web(o).getSerializableExtra("offer")).getId());
 
         app.getSessionManager().logout();
-        RBSProduct product = this.<List<RBSProduct>>get(l -> app.getMerchantManager().products(Arrays.asList("203"), l)).get(0);
         RBPProductComparisonActivity c = start(RBPProductComparisonActivity.class,
-                RBPProductComparisonActivity.createStartActivityIntent(app, product));
+                RBPProductComparisonActivity.createStartActivityIntent(app, product(app, "203")));
         ((ListView) c.findViewById(R.id.comparisonsList)).performItemClick(null, 0, 0);
         logInThrough(c);
         assertEquals("306", ((RBSProductComparison) web(c).getSerializableExtra("product")).getId());
     }
 
     private static void logInThrough(Activity a) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         ShadowActivity.IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
         RBPOnboardingActivity o = start(RBPOnboardingActivity.class, login.intent);
         ((EditText) o.findViewById(R.id.usernameText)).setText("user@example.com");
@@ -238,10 +235,23 @@ public class RBPShoppingTest {
         shadowOf(a).receiveResult(login.intent, shadowOf(o).getResultCode(), shadowOf(o).getResultIntent());
     }
 
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
     private static RBPApplication loggedIn() {
         RBPApplication app = TestSupport.app();
         TestSupport.login(app);
         return app;
+    }
+
+    private RBSProduct product(RBPApplication app, String id) {
+        return this.<List<RBSProduct>>get(l -> app.getMerchantManager().products(ids(id), l)).get(0);
+    }
+
+    private static ArrayList<String> ids(String... ids) {
+        return new ArrayList<>(Arrays.asList(ids));
     }
 
     private static <T extends Activity> T start(Class<T> type, Intent intent) {
