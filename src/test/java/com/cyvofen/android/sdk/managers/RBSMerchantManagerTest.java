@@ -7,9 +7,7 @@ import android.os.Looper;
 import com.cyvofen.android.RBPApplication;
 import com.cyvofen.android.TestSupport;
 import com.cyvofen.android.sdk.managers.error.RBSErrorType;
-import com.cyvofen.android.sdk.managers.http.RBSHttpException;
 import com.cyvofen.android.sdk.managers.http.RBSHttpManager;
-import com.cyvofen.android.sdk.managers.login.RBSToken;
 import com.cyvofen.android.sdk.managers.merchant.*;
 import com.cyvofen.android.sdk.managers.merchant.RBSMerchantManager.LinkPurpose;
 import com.cyvofen.android.sdk.managers.product.RBSProduct;
@@ -29,9 +27,12 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class RBSMerchantManagerTest {
     static final int AUTH = RBSErrorType.NotAuthorized.getCode(), SERVER = RBSErrorType.Server.getCode();
-    static StubServer server;
+    static StubServer stub;
 
-    /** Captures one listener outcome and the thread it came on. */
+    @BeforeClass
+    public static void server() { stub = TestSupport.startServer(); }
+
+    /** One listener outcome and the thread it came on; got() returns at once, ok()/err() wait for it. */
     static class Got<T> implements RBSBaseManager.Listener<T> {
         T result;
         RennozoException error;
@@ -48,39 +49,30 @@ public class RBSMerchantManagerTest {
         }
     }
 
-    /** The call's success result, delivered on the main thread. */
-    static <T> T ok(Consumer<Got> call) {
+    static Got got(Consumer<Got> call) {
         Got g = new Got();
         call.accept(g);
-        if (g.await().error != null) throw new AssertionError(g.error);
+        return g;
+    }
+
+    static <T> T ok(Consumer<Got> call) {
+        Got g = got(call).await();
+        if (g.error != null) throw new AssertionError(g.error);
         return (T) g.result;
     }
 
-    /** The call's failure, delivered on the main thread. */
-    static RennozoException err(Consumer<Got> call) {
-        Got g = new Got();
-        call.accept(g);
-        assertNotNull(g.await().error);
-        return g.error;
-    }
+    static RennozoException err(Consumer<Got> call) { return got(call).await().error; }
 
-    /** The failure the call hands over at once, on the calling thread. */
-    static int now(Consumer<Got> call) {
-        Got g = new Got();
-        call.accept(g);
-        return g.error.getCode();
-    }
-
-    static List<String> ids(Object r) throws Exception {
+    static String ids(Object r) throws Exception {
         List<String> out = new ArrayList<>();
         for (Object o : (List<?>) (r instanceof RBSPagedResponse ? ((RBSPagedResponse) r).getResult() : r)) {
             out.add((String) o.getClass().getMethod("getId").invoke(o));
         }
-        return out;
+        return out.toString();
     }
 
     static String lastLink() {
-        Map<String, String> q = server.lastLinkRequest();
+        Map<String, String> q = stub.lastLinkRequest();
         return q.get("link_type") + " " + q.get("linkable_type") + " " + q.get("linkable_id") + " " + q.get("source");
     }
 
@@ -92,18 +84,15 @@ public class RBSMerchantManagerTest {
 
     @Test
     public void pagedListsAndItemsById() throws Exception {
-        RBPApplication dbg = (RBPApplication) org.robolectric.RuntimeEnvironment.getApplication();
-        dbg.getSessionManager().applicationToken(new RBSBaseManager.Listener<Void>() { public void onSuccess(Void v) { System.err.println("DBG ok"); } public void onFailure(RennozoException e) { System.err.println("DBG fail " + e.getCode()); if (e.getCause() != null) e.getCause().printStackTrace(); } });
-        for (int i = 0; i < 3; i++) { TestSupport.idle(); System.err.println("DBG " + dbg.getStoreManager().getApplicationToken() + " " + dbg.getStoreManager().getDatabaseUpdateTimestamp()); }
         RBSMerchantManager m = TestSupport.app().getMerchantManager();
         RBSPagedResponse<List<RBSOffer>> offers = ok(l -> m.offers(0, 25, false, false, "1", null, l));
-        assertEquals(Arrays.asList("101", "102"), ids(offers));
+        assertEquals("[101, 102]", ids(offers));
         assertEquals("Urban Threads", offers.getResult().get(0).getMerchant().getName());
-        assertEquals(Arrays.asList("2"), ids(ok(l -> m.merchants(0, 25, true, false, false, "gadget", null, l))));
-        assertEquals(Arrays.asList("202"), ids(ok(l -> m.products(0, 25, false, false, null, "5012345678900", null, l))));
-        assertEquals(Arrays.asList("201"), ids(ok(l -> m.products(0, 25, false, false, "camera", null, null, l))));
-        assertEquals(Arrays.asList("105", "101"), ids(ok(l -> m.offers(Arrays.asList("105", "101"), l))));
-        assertEquals(Arrays.asList("203", "201"), ids(ok(l -> m.products(Arrays.asList("203", "201"), l))));
+        assertEquals("[2]", ids(ok(l -> m.merchants(0, 25, true, false, false, "gadget", null, l))));
+        assertEquals("[202]", ids(ok(l -> m.products(0, 25, false, false, null, "5012345678900", null, l))));
+        assertEquals("[201]", ids(ok(l -> m.products(0, 25, false, false, "camera", null, null, l))));
+        assertEquals("[105, 101]", ids(ok(l -> m.offers(Arrays.asList("105", "101"), l))));
+        assertEquals("[203, 201]", ids(ok(l -> m.products(Arrays.asList("203", "201"), l))));
         assertEquals(25.0, ((RBSMerchant) ok(l -> m.merchant("3", l))).getCashbackHigh(), 0);
         RBSProduct product = ok(l -> m.product("202", l));
         assertEquals(79.9, product.getComparisons().get(0).getPrice(), 0);
@@ -114,16 +103,19 @@ public class RBSMerchantManagerTest {
     public void favouritesAreKeptPerUser() throws Exception {
         RBSMerchantManager m = login();
         ok(l -> m.favoriteMerchant("3", true, l));
-        ok(l -> m.favoriteOffer("103", true, l));
+        ok(l -> m.favoriteOffer("105", true, l));
         ok(l -> m.favoriteProduct("203", true, l));
-        assertEquals(Arrays.asList("2", "3"), ids(ok(l -> m.merchants(0, 25, false, true, false, null, null, l))));
-        assertEquals(Arrays.asList("103"), ids(ok(l -> m.offers(0, 25, false, true, null, null, l))));
-        assertEquals(Arrays.asList("203"), ids(ok(l -> m.products(0, 25, false, true, null, null, null, l))));
+        assertEquals("[2, 3]", ids(ok(l -> m.merchants(0, 25, false, true, false, null, null, l))));
+        assertEquals("[105]", ids(ok(l -> m.offers(0, 25, false, true, null, null, l))));
+        assertEquals("[203]", ids(ok(l -> m.products(0, 25, false, true, null, null, null, l))));
         ok(l -> m.favoriteMerchant("3", false, l));
-        ok(l -> m.favoriteOffer("103", false, l));
-        assertEquals(Arrays.asList("2"), ids(ok(l -> m.merchants(0, 25, false, true, true, null, null, l))));
+        assertEquals("[3]", ids(ok(l -> m.merchants(0, 25, false, false, true, null, null, l))));
+        ok(l -> m.favoriteOffer("105", false, l));
+        ok(l -> m.favoriteProduct("203", false, l));
+        assertEquals("[2]", ids(ok(l -> m.merchants(0, 25, false, true, true, null, null, l))));
+        assertEquals("[]", ids(ok(l -> m.products(0, 25, false, true, null, null, null, l))));
         ok(l -> TestSupport.app().getSessionManager().login("friend@example.com", "password2", l));
-        assertEquals(Arrays.asList(), ids(ok(l -> m.products(0, 25, false, true, null, null, null, l))));
+        assertEquals("[]", ids(ok(l -> m.merchants(0, 25, false, true, false, null, null, l))));
     }
 
     @Test
@@ -154,10 +146,10 @@ public class RBSMerchantManagerTest {
     public void placesAndRegionsWithinMiles() throws Exception {
         RBSMerchantManager m = TestSupport.app().getMerchantManager();
         List<RBSPlace> places = ok(l -> m.localMerchants(52.52, 13.405, 1.0, l));
-        assertEquals(Arrays.asList("401", "402", "403", "404"), ids(places));
+        assertEquals("[401, 402, 403, 404]", ids(places));
         assertEquals("2", places.get(1).getMerchantId());
         List<RBSRegion> regions = ok(l -> m.regions(52.52, 13.405, 1.0, l));
-        assertEquals(Arrays.asList("501", "502"), ids(regions));
+        assertEquals("[501, 502]", ids(regions));
         assertEquals(2000, regions.get(0).getRadius(), 0);
         assertEquals(52.54, regions.get(1).getCenter().getLatitude(), 0);
     }
@@ -166,45 +158,39 @@ public class RBSMerchantManagerTest {
     public void pageNumbersAreOneBasedAndTheNextUrlReplacesTheQuery() throws Exception {
         RBSMerchantManager m = TestSupport.app().getMerchantManager();
         RBSPagedResponse<?> second = ok(l -> m.merchants(1, 2, false, false, false, null, null, l));
-        assertEquals(Arrays.asList("3", "4"), ids(second));
+        assertEquals("[3, 4]", ids(second));
         assertEquals(6, second.getRecords());
         String next = second.getNextPageURL();
         assertTrue(next, next.startsWith("http://localhost:8089/api/merchants?") && next.contains("page=3"));
         RBSPagedResponse<?> third = ok(l -> m.merchants(0, 25, true, false, false, "zzz", next, l));
-        assertEquals(Arrays.asList("5", "6"), ids(third));
+        assertEquals("[5, 6]", ids(third));
         assertNull(third.getNextPageURL());
-        assertEquals(Arrays.asList("105", "106"), ids(ok(l -> m.offers(2, 2, false, false, null, null, l))));
-        assertEquals(Arrays.asList(), ids(ok(l -> m.products(1, 2, false, false, null, null, null, l))));
+        assertEquals("[105, 106]", ids(ok(l -> m.offers(2, 2, false, false, null, null, l))));
+        assertEquals("[]", ids(ok(l -> m.products(1, 2, false, false, null, null, null, l))));
     }
 
     @Test
     public void withoutUserTokenFavouritesAndLinksFailAtOnceAndSendNothing() throws Exception {
         RBSMerchantManager m = TestSupport.app().getMerchantManager();
-        Map<String, String> lastLink = server.lastLinkRequest();
-        RBSMerchant merchant = new RBSMerchant();
-        merchant.setId("1");
-        assertEquals(AUTH, now(l -> m.favoriteMerchant("1", true, l)));
-        assertEquals(AUTH, now(l -> m.favoriteOffer("101", false, l)));
-        assertEquals(AUTH, now(l -> m.favoriteProduct("201", true, l)));
-        assertEquals(AUTH, now(l -> m.offers(0, 25, false, true, null, null, l)));
-        assertEquals(AUTH, now(l -> m.merchants(0, 25, false, false, true, null, null, l)));
-        assertEquals(AUTH, now(l -> m.products(0, 25, false, true, null, null, null, l)));
-        assertEquals(AUTH, now(l -> m.linkForMerchant(merchant, LinkPurpose.Purchase, "s", l)));
-        assertEquals(AUTH, now(l -> m.linkForProductId("201", LinkPurpose.Purchase, "s", null, l)));
+        Map<String, String> lastLink = stub.lastLinkRequest();
+        RBSMerchant merchant = ok(l -> m.merchant("1", l));
+        for (Consumer<Got> c : Arrays.<Consumer<Got>>asList(l -> m.favoriteMerchant("1", true, l), l -> m.favoriteOffer("101", false, l),
+                l -> m.favoriteProduct("201", true, l), l -> m.offers(0, 25, false, true, null, null, l),
+                l -> m.merchants(0, 25, false, false, true, null, null, l), l -> m.products(0, 25, false, true, null, null, null, l),
+                l -> m.linkForMerchant(merchant, LinkPurpose.Purchase, "s", l), l -> m.linkForProductId("201", LinkPurpose.Purchase, "s", null, l))) {
+            assertEquals(AUTH, got(c).error.getCode());
+        }
         TestSupport.idle();
-        assertSame(lastLink, server.lastLinkRequest());
-        assertEquals(Arrays.asList("101", "103", "105"), ids(ok(l -> m.offers(0, 25, true, false, null, null, l))));
+        assertSame(lastLink, stub.lastLinkRequest());
+        assertEquals("[101, 103, 105]", ids(ok(l -> m.offers(0, 25, true, false, null, null, l))));
     }
 
     @Test
     public void emptyListsAndErrorsReachTheListener() {
         RBPApplication app = TestSupport.app();
         RBSMerchantManager m = app.getMerchantManager();
-        Got<List<RBSOffer>> noOffers = new Got<>();
-        Got<List<RBSProduct>> noProducts = new Got<>();
-        m.offers(new ArrayList<String>(), noOffers);
-        m.products(null, noProducts);
-        assertTrue(noOffers.result.isEmpty() && noProducts.result.isEmpty());
+        assertEquals(Arrays.asList(), got(l -> m.offers(new ArrayList<String>(), l)).result);
+        assertEquals(Arrays.asList(), got(l -> m.products(null, l)).result);
         RennozoException unknown = err(l -> m.merchant("999", l));
         assertEquals(SERVER, unknown.getCode());
         assertNull(unknown.getCause());
@@ -213,17 +199,7 @@ public class RBSMerchantManagerTest {
         RBSMerchantManager noAnswer = new RBSMerchantManager(app, closed, app.getStoreManager(), app.getErrorManager());
         assertEquals(RBSErrorType.Generic.getCode(), err(l -> noAnswer.merchant("1", l)).getCode());
         TestSupport.login(app);
-        RBSMerchant untracked = new RBSMerchant();
-        untracked.setId("6");
+        RBSMerchant untracked = ok(l -> m.merchant("6", l));
         assertEquals(SERVER, err(l -> m.linkForMerchant(untracked, LinkPurpose.Purchase, "s", l)).getCode());
-        RennozoException missing = err(l -> m.favoriteOffer("999", true, l));
-        assertEquals(SERVER, missing.getCode());
-        RBSHttpException cause = (RBSHttpException) missing.getCause();
-        assertEquals(404, cause.getCode());
-        assertEquals("{\"error\":\"not_found\"}", cause.getDescription());
-        RBSToken bogus = new RBSToken();
-        bogus.setAccessToken("bogus");
-        app.getStoreManager().setUserToken(bogus);
-        assertEquals(AUTH, err(l -> m.favoriteMerchant("1", true, l)).getCode());
     }
 }

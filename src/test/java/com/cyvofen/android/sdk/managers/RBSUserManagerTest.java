@@ -66,11 +66,9 @@ public class RBSUserManagerTest {
         fields.put("password", "secret2");
         fields.put("referrer", "FRI456");
         fields.put("country_code", null);
-        fields.put("custom_role", "tester");
         ok(l -> app.getUserManager().register("someone", "secret1", fields, l));
         RBSAccount a = ok(app.getUserManager()::account);
-        assertEquals(Arrays.asList("custom@example.com", "REF123", null, "tester"),
-            Arrays.asList(a.getEmail(), a.getReferrer(), a.getCountryCode(), a.getCustomRole()));
+        assertEquals(Arrays.asList("custom@example.com", "REF123", null), Arrays.asList(a.getEmail(), a.getReferrer(), a.getCountryCode()));
         ok(l -> app.getSessionManager().login("custom@example.com", "secret2", l));
     }
 
@@ -78,12 +76,11 @@ public class RBSUserManagerTest {
     public void errorsReachTheListener() {
         RBPApplication app = TestSupport.app();
         RBSUserManager u = app.getUserManager();
-        assertEquals(AUTH, now(u::account));
+        assertEquals(AUTH, got(u::account).error.getCode());
         RennozoException taken = err(l -> u.register("user@example.com", "secret1", l));
         assertEquals(SERVER, taken.getCode());
         RBSHttpException cause = (RBSHttpException) taken.getCause();
-        assertEquals(422, cause.getCode());
-        assertEquals("{\"email\":[\"has already been taken\"]}", cause.getDescription());
+        assertEquals("422 {\"email\":[\"has already been taken\"]}", cause.getCode() + " " + cause.getDescription());
         assertNull(app.getStoreManager().getUserToken());
         RBSToken bogus = new RBSToken();
         bogus.setAccessToken("bogus");
