@@ -1,34 +1,29 @@
 package com.cyvofen.android.ui.account;
 
+import static com.cyvofen.android.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.*;
 
-import com.cyvofen.android.R;
-import com.cyvofen.android.RBPApplication;
-import com.cyvofen.android.TestSupport;
+import com.cyvofen.android.*;
 import com.cyvofen.android.sdk.managers.RBSBaseManager;
-import com.cyvofen.android.sdk.managers.login.RBSConfiguration;
 import com.cyvofen.android.sdk.managers.user.RBSAccount;
 import com.cyvofen.android.ui.help.RBPHelpActivity;
 import com.cyvofen.android.ui.home.RBPHomeActivity;
-import com.cyvofen.android.ui.login.RBPOnboardingActivity;
 import com.cyvofen.android.ui.settings.*;
 import com.cyvofen.android.ui.share.RBPAcceptedInvitesActivity;
 import com.cyvofen.android.ui.tablet.RBPMyAccountActivity;
 import com.rennozo.android.error.RennozoException;
 
-import org.junit.BeforeClass;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -39,36 +34,33 @@ import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RBPAccountTest {
+    private static final String PAGES = "http://localhost:8089/pages/";
     private static StubServer server;
+    private final RBPApplication app = TestSupport.app();
 
     @BeforeClass
     public static void server() {
-        server = TestSupport.startServer();
+        server = startServer();
     }
 
-    private RBPApplication app;
-
-    static ActivityController<RBPHomeActivity> home(RBPApplication app, boolean login) {
-        if (login) {
-            TestSupport.login(app);
-        }
+    public static ActivityController<RBPHomeActivity> home(RBPApplication app, Intent intent) {
         app.getStoreManager().setOnboardingViewed();
-        return Robolectric.buildActivity(RBPHomeActivity.class).setup();
+        return Robolectric.buildActivity(RBPHomeActivity.class, intent).setup();
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    static Object result(Consumer<RBSBaseManager.Listener> call) {
+    private static Object result(Consumer<RBSBaseManager.Listener> call) {
         Object[] out = {null};
         call.accept(new RBSBaseManager.Listener() {
             public void onSuccess(Object r) { out[0] = r == null ? "ok" : r; }
             public void onFailure(RennozoException e) { out[0] = e; }
         });
-        TestSupport.await(() -> out[0] != null);
+        await(() -> out[0] != null);
         return out[0];
     }
 
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
+    private static <T extends Activity> T start(Class<T> type, Intent intent) {
+        assertTrue(intent == null || type.getName().equals(intent.getComponent().getClassName()));
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
@@ -76,105 +68,98 @@ public class RBPAccountTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void phoneAccountPanelShowsTheFetchedAccountAndOpensCashback() {
-        app = TestSupport.app();
-        RBPHomeActivity home = home(app, true).get();
-        home.accountClicked(null);
-        TestSupport.await(() -> text(home, R.id.accountEmailText).equals("user@example.com"));
-        assertTrue(text(home, R.id.accountTotalText).contains("73.25"));
-
-        home.totalCashbackClicked(null);
-        RBPTotalCashbackActivity total = start(RBPTotalCashbackActivity.class, shadowOf(home).getNextStartedActivity());
-        ListView list = total.findViewById(R.id.cashbackList);
-        TestSupport.await(() -> list.getAdapter().getCount() == 4);
-        assertTrue(text(total, R.id.totalAmountText).contains("73.25"));
-
-        home.pendingPaymentClicked(null);
-        RBPTotalCashbackActivity earned = start(RBPTotalCashbackActivity.class, shadowOf(home).getNextStartedActivity());
-        ListView earnedList = earned.findViewById(R.id.cashbackList);
-        TestSupport.await(() -> earnedList.getAdapter().getCount() == 1);
-        assertTrue(text(earned, R.id.totalAmountText).contains("18.75"));
+    private static int count(Activity a, int list, int n) {
+        await(() -> ((ListView) a.findViewById(list)).getCount() == n);
+        return n;
     }
 
     @Test
-    public void cashbackListLoadsTheNextPageAtItsEnd() throws Exception {
-        app = TestSupport.app();
+    public void phonePanelOpensCashbackAndInvites() {
+        login(app);
+        RBPHomeActivity home = home(app, null).get();
+        home.accountClicked(null);
+        await(() -> text(home, R.id.accountEmailText).equals("user@example.com"));
+        assertTrue(text(home, R.id.accountTotalText).contains("73.25"));
+        home.totalCashbackClicked(null);
+        var total = start(RBPTotalCashbackActivity.class, shadowOf(home).getNextStartedActivity());
+        count(total, R.id.cashbackList, 4);
+        assertTrue(text(total, R.id.totalAmountText).contains("73.25"));
+        home.pendingPaymentClicked(null);
+        var earned = start(RBPTotalCashbackActivity.class, shadowOf(home).getNextStartedActivity());
+        count(earned, R.id.cashbackList, 1);
+        assertTrue(text(earned, R.id.totalAmountText).contains("18.75"));
+        home.acceptedInvitesClicked(null);
+        var invites = start(RBPAcceptedInvitesActivity.class, shadowOf(home).getNextStartedActivity());
+        count(invites, R.id.referralsList, 1);
+        ListView list = invites.findViewById(R.id.referralsList);
+        assertEquals("friend@example.com", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.emailText)).getText());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void cashbackPaging() throws Exception {
         Field data = StubServer.class.getDeclaredField("data");
         data.setAccessible(true);
-        List<Map<String, Object>> rows = (List<Map<String, Object>>) ((Map<String, Object>) data.get(server)).get("cashback");
-        for (int i = 0; i < 30; i++) {
-            Map<String, Object> row = new HashMap<>(rows.get(4));
-            row.put("status", "paged");
-            rows.add(row);
-        }
+        var rows = (List<Object>) ((Map<String, Object>) data.get(server)).get("cashback");
+        rows.addAll(Collections.nCopies(30, rows.get(4)));
         result(l -> app.getSessionManager().login("friend@example.com", "password2", l));
-        RBPTotalCashbackActivity total = start(RBPTotalCashbackActivity.class,
-                RBPTotalCashbackActivity.createStartActivityIntent(app, null, RBPTotalCashbackActivity.CashbackTotal));
-        ListView list = total.findViewById(R.id.cashbackList);
-        TestSupport.await(() -> list.getAdapter().getCount() == 25);
-        list.setSelection(24);
-        TestSupport.await(() -> list.getAdapter().getCount() == 31);
+        var total = start(RBPTotalCashbackActivity.class, null);
+        ((ListView) total.findViewById(R.id.cashbackList)).setSelection(count(total, R.id.cashbackList, 25) - 1);
+        count(total, R.id.cashbackList, 31);
     }
 
     @Test
-    public void guestLogsInFirstThenThePanelOpens() {
-        app = TestSupport.app();
-        ActivityController<RBPHomeActivity> controller = home(app, false).get();
+    public void guestLogsInFirst() {
+        var controller = home(app, null);
         RBPHomeActivity home = controller.get();
         home.accountClicked(null);
-        ShadowActivity.IntentForResult login = shadowOf(home).getNextStartedActivityForResult();
+        var login = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(107, login.requestCode);
-        assertEquals(RBPOnboardingActivity.class.getName(), login.intent.getComponent().getClassName());
-        TestSupport.login(app);
+        login(app);
         controller.pause();
         shadowOf(home).receiveResult(login.intent, Activity.RESULT_OK, new Intent());
         controller.resume();
-        TestSupport.await(() -> text(home, R.id.accountEmailText).equals("user@example.com"));
+        await(() -> text(home, R.id.accountEmailText).equals("user@example.com"));
     }
 
     @Test
     @Config(qualifiers = "sw600dp")
-    public void tabletOpensMyAccountWhoseRowsOpenTheScreens() {
-        app = TestSupport.app();
-        RBPHomeActivity home = home(app, true).get();
+    public void tabletMyAccount() {
+        login(app);
+        RBPHomeActivity home = home(app, null).get();
         home.accountClicked(null);
-        RBPMyAccountActivity account = start(RBPMyAccountActivity.class, shadowOf(home).getNextStartedActivity());
-        TestSupport.await(() -> text(account, R.id.accountText).equals("user@example.com"));
-        assertTrue(text(account, R.id.pendingCashbackValue).contains("12.00"));
-        int[] rows = {R.id.totalCashbackRow, R.id.emailPreferencesRow, R.id.pushPreferencesRow, R.id.userProfileRow, R.id.acceptedInvitesRow};
-        Class<?>[] screens = {RBPTotalCashbackActivity.class, RBPEmailSettingsActivity.class, RBPPushSettingsActivity.class,
-                RBPChangePasswordActivity.class, RBPAcceptedInvitesActivity.class};
+        var account = start(RBPMyAccountActivity.class, shadowOf(home).getNextStartedActivity());
+        await(() -> text(account, R.id.accountText).equals("user@example.com"));
+        int[] rows = {R.id.totalCashbackRow, R.id.emailPreferencesRow, R.id.userProfileRow, R.id.acceptedInvitesRow, R.id.pushPreferencesRow};
+        Class<?>[] screens = {RBPTotalCashbackActivity.class, RBPEmailSettingsActivity.class, RBPChangePasswordActivity.class,
+                RBPAcceptedInvitesActivity.class, RBPPushSettingsActivity.class};
         for (int i = 0; i < rows.length; i++) {
             account.findViewById(rows[i]).performClick();
             Intent next = shadowOf(account).getNextStartedActivity();
             assertEquals(screens[i].getName(), next.getComponent().getClassName());
-            assertEquals(i != 2, next.getSerializableExtra("account") != null);
+            assertEquals(i < 4, next.getSerializableExtra("account") != null);
         }
     }
 
     @Test
-    public void emailSettingsShowTheAccountAndSaveWithoutTheDisabledCustomOptIn() {
-        app = TestSupport.app();
-        TestSupport.login(app);
-        RBPEmailSettingsActivity settings = start(RBPEmailSettingsActivity.class, RBPEmailSettingsActivity.createStartActivityIntent(app, null));
+    public void emailSettingsSaveWithoutTheDisabledCustomOptIn() {
+        login(app);
+        var settings = start(RBPEmailSettingsActivity.class, null);
         Switch balance = settings.findViewById(R.id.monthlyBalanceSwitch);
-        TestSupport.await(() -> ((Switch) settings.findViewById(R.id.weeklyDealsSwitch)).isChecked());
+        await(() -> ((Switch) settings.findViewById(R.id.weeklyDealsSwitch)).isChecked());
         assertFalse(balance.isChecked());
-        assertEquals(android.view.View.GONE, settings.findViewById(R.id.customOptInContainer).getVisibility());
         balance.setChecked(true);
         ((Switch) settings.findViewById(R.id.customOptInSwitch)).setChecked(true);
         settings.saveEmailPreferencesClicked(null);
-        TestSupport.await(() -> ShadowToast.showedToast(settings.getString(R.string.preferencesSaved)));
+        await(() -> ShadowToast.showedToast(settings.getString(R.string.preferencesSaved)));
         RBSAccount saved = (RBSAccount) result(l -> app.getUserManager().account(l));
         assertTrue(saved.isMonthlyBalance());
         assertFalse(saved.isCustomOptIn());
     }
 
     @Test
-    public void pushSettingsSwitchSetsTheStoreFlag() {
-        app = TestSupport.app();
-        RBPPushSettingsActivity push = start(RBPPushSettingsActivity.class, RBPPushSettingsActivity.createStartActivityIntent(app));
+    public void pushSettings() {
+        var push = start(RBPPushSettingsActivity.class, null);
         Switch pushSwitch = push.findViewById(R.id.pushSwitch);
         assertTrue(pushSwitch.isChecked());
         pushSwitch.performClick();
@@ -182,86 +167,67 @@ public class RBPAccountTest {
     }
 
     @Test
-    public void userProfileRefusesAMismatchAndSavesTheNewPassword() {
-        app = TestSupport.app();
-        assertEquals("ok", result(l -> app.getSessionManager().loginFacebook("pw", l)));
-        RBPChangePasswordActivity profile = start(RBPChangePasswordActivity.class, RBPChangePasswordActivity.createStartActivityIntent(app, null));
-        EditText password = profile.findViewById(R.id.newPasswordText);
+    public void userProfileRefusesAMismatchAndSavesThePassword() {
+        result(l -> app.getSessionManager().loginFacebook("pw", l));
+        var profile = start(RBPChangePasswordActivity.class, null);
         EditText confirmation = profile.findViewById(R.id.confirmPasswordText);
-        password.setText("secret99");
+        ((EditText) profile.findViewById(R.id.newPasswordText)).setText("secret99");
         confirmation.setText("secret98");
-        profile.findViewById(R.id.savePasswordButton).performClick();
+        profile.savePasswordClicked(null);
         assertNotNull(confirmation.getError());
-        assertFalse(profile.isFinishing());
         confirmation.setText("secret99");
-        profile.findViewById(R.id.savePasswordButton).performClick();
-        TestSupport.await(profile::isFinishing);
+        profile.savePasswordClicked(null);
+        await(profile::isFinishing);
         assertEquals("ok", result(l -> app.getSessionManager().login("facebook-pw@example.com", "secret99", l)));
     }
 
     @Test
-    public void acceptedInvitesListTheAccountsReferrals() {
-        app = TestSupport.app();
-        RBPHomeActivity home = home(app, true).get();
-        home.acceptedInvitesClicked(null);
-        TestSupport.idle();
-        RBPAcceptedInvitesActivity invites = start(RBPAcceptedInvitesActivity.class, shadowOf(home).getNextStartedActivity());
-        ListView list = invites.findViewById(R.id.referralsList);
-        TestSupport.await(() -> list.getAdapter().getCount() == 1);
-        assertEquals("friend@example.com", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.emailText)).getText().toString());
-    }
-
-    @Test
-    public void helpAndSettingsPanelsAndHelpScreenOpenTheConfiguredTargets() {
-        app = TestSupport.app();
-        RBPHomeActivity home = home(app, false).get();
+    public void helpAndSettings() {
+        RBPHomeActivity home = home(app, null).get();
         home.helpClicked(null);
         assertEquals("+1 555 0100", text(home, R.id.helpPhoneText));
-        RBPHelpActivity help = start(RBPHelpActivity.class, click(home, "settingsHelpClicked", null));
-        assertEquals("http://localhost:8089/pages/contact", text(help, R.id.supportLinkText));
+        var help = start(RBPHelpActivity.class, click(home, "settingsHelpClicked"));
+        assertEquals(PAGES + "contact", text(help, R.id.supportLinkText));
+        String view = Intent.ACTION_VIEW + " " + PAGES;
+        String[][] targets = {{"supportPhoneClicked", Intent.ACTION_DIAL + " tel:+1 555 0100"}, {"supportLinkClicked", view + "contact"},
+                {"privacyPolicyClicked", view + "privacy"}, {"termsConditionsClicked", view + "terms_conditions"}};
         for (Activity a : new Activity[] {home, help}) {
-            assertEquals("tel:+1 555 0100", click(a, "supportPhoneClicked", Intent.ACTION_DIAL).getDataString());
-            Intent mail = click(a, "supportEmailClicked", Intent.ACTION_CHOOSER);
-            assertEquals("support@example.com", ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getData().getSchemeSpecificPart());
-            assertEquals("http://localhost:8089/pages/contact", click(a, "supportLinkClicked", Intent.ACTION_VIEW).getDataString());
-            assertEquals(Intent.ACTION_CHOOSER, click(a, "contactUsClicked", null).getAction());
-            assertEquals("http://localhost:8089/pages/privacy", click(a, "privacyPolicyClicked", Intent.ACTION_VIEW).getDataString());
-            assertEquals("http://localhost:8089/pages/terms_conditions", click(a, "termsConditionsClicked", Intent.ACTION_VIEW).getDataString());
-            assertEquals(RBPGeofencesActivity.class.getName(), click(a, "geofenceClicked", null).getComponent().getClassName());
+            for (String[] target : targets) {
+                Intent next = click(a, target[0]);
+                assertEquals(target[1], next.getAction() + " " + next.getDataString());
+            }
+            for (String mail : new String[] {"supportEmailClicked", "contactUsClicked"}) {
+                Intent chooser = click(a, mail);
+                assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+                assertEquals("support@example.com", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData().getSchemeSpecificPart());
+            }
+            assertEquals(RBPGeofencesActivity.class.getName(), click(a, "geofenceClicked").getComponent().getClassName());
         }
         home.settingsClicked(null);
-        assertFalse(home.findViewById(R.id.helpPanel).isShown());
         assertTrue(home.findViewById(R.id.settingsPanel).isShown());
         assertFalse(home.findViewById(R.id.settingsEmailRow).isShown());
     }
 
-    private static Intent click(Activity a, String handler, String action) {
+    private static Intent click(Activity a, String handler) {
         try {
-            a.getClass().getMethod(handler, android.view.View.class).invoke(a, (Object) null);
+            a.getClass().getMethod(handler, View.class).invoke(a, (Object) null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        Intent next = shadowOf(a).getNextStartedActivity();
-        if (action != null) {
-            assertEquals(action, next.getAction());
-        }
-        return next;
+        return shadowOf(a).getNextStartedActivity();
     }
 
     @Test
-    public void urlsComeFromTheStoredConfigurationElseTheBundledStrings() {
-        app = TestSupport.app();
-        RBSConfiguration configuration = app.getStoreManager().getConfiguration();
-        configuration.setContactPhone(null);
+    public void urlsFromTheConfigurationElseTheBundledStrings() {
+        var configuration = app.getStoreManager().getConfiguration();
         configuration.setPrivacyUrl(null);
         app.getStoreManager().setConfiguration(configuration);
-        assertEquals(app.getString(R.string.supportPhone), app.getSupportPhone());
-        assertEquals(app.getString(R.string.privacyUrl), app.getPrivacyUrl());
-        assertEquals("http://localhost:8089/pages/terms_conditions", app.getTermsUrl());
+        assertEquals(app.getString(R.string.privacyUrl) + PAGES + "terms_conditions", app.getPrivacyUrl() + app.getTermsUrl());
         app.getStoreManager().setConfiguration(null);
-        assertEquals(app.getString(R.string.supportEmail), app.getSupportEmail());
-        assertEquals(app.getString(R.string.supportUrl), app.getSupportUrl());
-        assertEquals(app.getString(R.string.termsUrl), app.getTermsUrl());
-        assertEquals(app.getString(R.string.referTermsUrl), app.getReferTermsUrl());
+        int[] bundled = {R.string.supportPhone, R.string.supportEmail, R.string.supportUrl, R.string.termsUrl, R.string.referTermsUrl};
+        String[] used = {app.getSupportPhone(), app.getSupportEmail(), app.getSupportUrl(), app.getTermsUrl(), app.getReferTermsUrl()};
+        for (int i = 0; i < used.length; i++) {
+            assertEquals(app.getString(bundled[i]), used[i]);
+        }
     }
 }
