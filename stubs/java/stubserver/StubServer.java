@@ -5,8 +5,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,10 +24,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
-import javax.imageio.ImageIO;
 
 import org.codehaus.jackson.map.ObjectMapper;
 
@@ -50,7 +44,6 @@ public class StubServer implements HttpHandler {
     private static final double METRES_PER_MILE = 1609.344;
 
     private final HttpServer http;
-    private final ExecutorService executor;
     private final String base;
     private final Random random = new Random();
 
@@ -66,12 +59,6 @@ public class StubServer implements HttpHandler {
 
     private StubServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(port), 0);
-        executor = Executors.newFixedThreadPool(4, r -> {
-            Thread t = new Thread(r, "stubserver");
-            t.setDaemon(true);
-            return t;
-        });
-        http.setExecutor(executor);
         http.createContext("/", this);
         base = "http://localhost:" + port;
         reset();
@@ -88,13 +75,8 @@ public class StubServer implements HttpHandler {
     }
 
     public static void main(String[] args) {
-        StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
+        StubServer server = start(8089);
         System.out.println("Server replacement listening on " + server.base);
-    }
-
-    public void stop() {
-        http.stop(0);
-        executor.shutdownNow();
     }
 
     /** Back to the seed data; forgets tokens, favorites, notifications and links. */
@@ -140,15 +122,9 @@ public class StubServer implements HttpHandler {
         } catch (Fail f) {
             status = f.status;
             body = f.body;
-        } catch (RuntimeException e) {
-            status = 500;
-            body = error(String.valueOf(e));
         }
         byte[] bytes;
-        if (body instanceof byte[]) {
-            bytes = (byte[]) body;
-            ex.getResponseHeaders().set("Content-Type", "image/png");
-        } else if (body instanceof String) {
+        if (body instanceof String) {
             bytes = ((String) body).getBytes("UTF-8");
             ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
         } else {
@@ -169,7 +145,7 @@ public class StubServer implements HttpHandler {
             p.putAll(parse(new String(readAll(ex.getRequestBody()), "UTF-8")));
         }
         if (full.startsWith("/r/") || full.startsWith("/pages/")) {
-            return full.endsWith(".png") ? image(full) : "<html><body><h1>" + full + "</h1></body></html>";
+            return "<html><body><h1>" + full + "</h1></body></html>";
         }
         if (full.equals("/db/merchants")) {
             return list("merchants");
@@ -289,12 +265,10 @@ public class StubServer implements HttpHandler {
         String search = p.get("search") == null ? null : p.get("search").toLowerCase();
         List<Map<String, Object>> matches = new ArrayList<Map<String, Object>>();
         for (Map<String, Object> item : all) {
-            String name = String.valueOf(item.containsKey("name") ? item.get("name") : item.get("title"));
-            if ((search != null && !name.toLowerCase().contains(search))
+            if ((search != null && !String.valueOf(item.get("name")).toLowerCase().contains(search))
                     || ("true".equals(p.get("featured")) && !Boolean.TRUE.equals(item.get("featured")))
                     || (p.get("ean") != null && !p.get("ean").equals(item.get("ean")))
                     || (p.get("merchant_id") != null && !p.get("merchant_id").equals(item.get("merchant_id")))
-                    || (p.get("category") != null && !p.get("category").equalsIgnoreCase(String.valueOf(item.get("category"))))
                     || ((favorite || withFavoriteOffers)
                         && !(favorite && isFavorite(user, kind, item))
                         && !(withFavoriteOffers && hasFavoriteOffer(user, item)))) {
@@ -438,18 +412,11 @@ public class StubServer implements HttpHandler {
     }
 
     private Object register(Map<String, String> p) {
-        Map<String, Object> errors = new LinkedHashMap<String, Object>();
         String email = p.get("email");
         if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
-            errors.put("email", Arrays.asList("is invalid"));
+            throw new Fail(422, Collections.singletonMap("email", Arrays.asList("is invalid")));
         } else if (userByEmail(email) != null) {
-            errors.put("email", Arrays.asList("has already been taken"));
-        }
-        if (!notBlank(p.get("password"))) {
-            errors.put("password", Arrays.asList("can't be blank"));
-        }
-        if (!errors.isEmpty()) {
-            throw new Fail(422, errors);
+            throw new Fail(422, Collections.singletonMap("email", Arrays.asList("has already been taken")));
         }
         Map<String, Object> user = createUser(email, p.get("password"), p);
         Map<String, Object> out = account(user);
@@ -570,20 +537,6 @@ public class StubServer implements HttpHandler {
             b.append(alphabet.charAt(random.nextInt(alphabet.length())));
         }
         return b.toString();
-    }
-
-    /** A plain coloured square for image URLs under /pages/. */
-    private static byte[] image(String path) throws IOException {
-        BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        Color color = Color.getHSBColor((path.hashCode() & 0xff) / 255f, 0.5f, 0.8f);
-        for (int x = 0; x < 64; x++) {
-            for (int y = 0; y < 64; y++) {
-                img.setRGB(x, y, color.getRGB());
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
-        return out.toByteArray();
     }
 
     private static Map<String, String> parse(String encoded) throws IOException {

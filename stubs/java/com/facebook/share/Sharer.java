@@ -3,7 +3,5 @@ package com.facebook.share;
 
 public interface Sharer {
     class Result {
-        public Result() {
-        }
     }
 }

@@ -81,15 +81,10 @@ public class RBPBaseSupportActivity extends FragmentActivity {
         }
         if (alwaysRequireAuthentication && ex instanceof RennozoException
                 && ((RennozoException) ex).getCode() == RBSErrorType.NotAuthorized.getCode()) {
-            runOnUiThread(new Runnable() {
+            confirmAuthentication(new DialogInterface.OnClickListener() {
                 @Override
-                public void run() {
-                    confirmAuthentication(new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            authenticate(REQUEST_LOGIN);
-                        }
-                    });
+                public void onClick(DialogInterface dialog, int which) {
+                    authenticate(REQUEST_LOGIN);
                 }
             });
         } else {

@@ -21,10 +21,6 @@ public final class RennozoLog {
         Log.w(tag, method + ": " + message);
     }
 
-    public static void e(String tag, String method, String message) {
-        Log.e(tag, method + ": " + message);
-    }
-
     public static void e(String tag, String method, String message, Throwable throwable) {
         Log.e(tag, method + ": " + message, throwable);
     }

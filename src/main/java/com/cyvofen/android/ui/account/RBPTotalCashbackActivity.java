@@ -61,12 +61,9 @@ public class RBPTotalCashbackActivity extends RBPBaseDialogActivity {
         setContentView(R.layout.activity_totalcashback);
 
         status = getIntent().getStringExtra(EXTRA_STATUS);
-        if(status == null) {
-            status = CashbackTotal;
-        }
 
         TextView titleText = (TextView)findViewById(R.id.titleText);
-        titleText.setText(CashbackEarned.equals(status) ? R.string.accountEarnedCashbackTitle : R.string.accountTotalCashbackTitle);
+        titleText.setText(CashbackEarned.equals(status) ? R.string.accountEarnedCashbackTitle : R.string.menu_total_cashback);
 
         final DecimalFormat moneyFormatter = RBPTextUtil.getMoneyFormatter(this);
         RBSAccount account = (RBSAccount)getIntent().getSerializableExtra(EXTRA_ACCOUNT);
@@ -118,9 +115,7 @@ public class RBPTotalCashbackActivity extends RBPBaseDialogActivity {
             public void onSuccess(RBSPagedResponse<List<RBSCashback>> response) {
                 loading = false;
                 nextPageUrl = response.getNextPageURL();
-                if(response.getResult() != null) {
-                    transactions.addAll(response.getResult());
-                }
+                transactions.addAll(response.getResult());
                 adapter.notifyDataSetChanged();
             }
 

@@ -9,15 +9,7 @@ import android.widget.TextView;
  */
 public class RBPTextView extends TextView {
 
-    public RBPTextView(Context context) {
-        super(context);
-    }
-
     public RBPTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public RBPTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -429,11 +429,11 @@ public class RBPHomeFragment extends RBPBaseSupportFragment {
             ((TextView) view.findViewById(tabs[i])).setTextColor(i == tab ? Color.WHITE : Color.LTGRAY);
         }
         if (showingFavorites) {
-            titleText.setText(tab == TAB_DEALS ? R.string.homeFavoriteDeals : R.string.homeFavoriteStores);
+            titleText.setText(tab == TAB_DEALS ? R.string.homeFavoriteDeals : R.string.menu_favorites);
         } else if (category != null) {
             titleText.setText(category);
         } else {
-            titleText.setText(tab == TAB_DEALS ? R.string.deals : tab == TAB_CATEGORIES ? R.string.homeCategories : R.string.stores);
+            titleText.setText(tab == TAB_DEALS ? R.string.deals : tab == TAB_CATEGORIES ? R.string.menu_categories : R.string.stores);
         }
     }
 

@@ -27,7 +27,6 @@ public class RBPMerchantActivity extends RBPBaseDialogActivity {
 	private static String ACTION_FAVORITE = "Merchant favorite";
 
 	private RBSMerchant merchant;
-	/** The current favourite state; the inherited isFavorite is the one a login is to apply. */
 	private boolean favorite;
 	private Button favoriteButton;
 
@@ -81,13 +80,13 @@ public class RBPMerchantActivity extends RBPBaseDialogActivity {
 	@Override
 	protected void onLoginChange(Intent data) {
 		super.onLoginChange(data);
-		requestCodeToComplete = null;
 		String action = data != null ? data.getStringExtra("sourceLocation") : null;
 		if (ACTION_SHOP.equals(action)) {
 			shop();
 		}
 		else if (ACTION_FAVORITE.equals(action)) {
-			setFavorite(isFavorite);
+			// A guest has no favourites yet, so the login is to add this one.
+			setFavorite(true);
 		}
 	}
 
@@ -105,8 +104,6 @@ public class RBPMerchantActivity extends RBPBaseDialogActivity {
 
 	public void favoriteClicked(View view) {
 		if (getRBPApplication().getStoreManager().getUserToken() == null) {
-			// A guest has no favourites yet, so the login is to add this one.
-			isFavorite = true;
 			login(ACTION_FAVORITE);
 		}
 		else {
@@ -122,9 +119,7 @@ public class RBPMerchantActivity extends RBPBaseDialogActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = RBPOnboardingActivity.createStartActivityIntent(RBPMerchantActivity.this, false);
-				intent.putExtra("merchant", merchant);
 				intent.putExtra("params", params);
-				intent.putExtra("isFavorite", isFavorite);
 				intent.putExtra("sourceLocation", action);
 				startActivityForResult(intent, 100);
 			}

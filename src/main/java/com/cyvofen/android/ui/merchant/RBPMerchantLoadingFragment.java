@@ -30,7 +30,7 @@ public class RBPMerchantLoadingFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_merchantloading, container, false);
-		RBSMerchant merchant = getArguments() != null ? (RBSMerchant) getArguments().getSerializable(ARG_MERCHANT) : null;
+		RBSMerchant merchant = (RBSMerchant) getArguments().getSerializable(ARG_MERCHANT);
 
 		((TextView)view.findViewById(R.id.loadingNameText)).setText(merchant != null ? merchant.getName() : "");
 		TextView cashbackText = (TextView)view.findViewById(R.id.loadingCashbackText);

@@ -28,7 +28,6 @@ import java.util.List;
 public class RBPOfferListActivity extends RBPBaseDialogActivity {
 	private static String EXTRA_OFFERIDS = "offerIds";
 
-	private ListView mainList;
 	private RBPOffersAdapter offersAdapter;
 	private List<RBSOffer> offers = new ArrayList<>();
     private List<String> offerIds;
@@ -47,11 +46,11 @@ public class RBPOfferListActivity extends RBPBaseDialogActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_offerlist);
+		setContentView(R.layout.activity_merchantdeals);
 
 		offerIds = getIntent().getStringArrayListExtra(EXTRA_OFFERIDS);
 
-		mainList = (ListView)findViewById(R.id.offersList);
+		final ListView mainList = (ListView)findViewById(R.id.offersList);
 		// The adapter keeps this same list instance, so results are copied into it.
 		offersAdapter = new RBPOffersAdapter(this, offers);
 		mainList.setAdapter(offersAdapter);
@@ -93,7 +92,6 @@ public class RBPOfferListActivity extends RBPBaseDialogActivity {
 	@Override
 	protected void onLoginChange(Intent data) {
 		super.onLoginChange(data);
-		requestCodeToComplete = null;
 		if (data != null && data.hasExtra("offer")) {
 			openOffer((RBSOffer) data.getSerializableExtra("offer"));
 		}

@@ -21,17 +21,12 @@ import com.cyvofen.android.ui.login.RBPOnboardingActivity;
 import com.cyvofen.android.ui.merchant.RBPMerchantWebActivity;
 import com.cyvofen.android.util.RBPTextUtil;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Where to buy a product: one row per merchant with its price and cash back. Tapping a row opens
  * the shopping browser on that comparison, after a login for a guest.
  */
 public class RBPProductComparisonActivity extends RBPBaseDialogActivity {
 	private static String EXTRA_PRODUCT = "product";
-
-	private RBSProduct product;
 
 	//----------------------------------------------------------------------------------------------
 
@@ -49,12 +44,11 @@ public class RBPProductComparisonActivity extends RBPBaseDialogActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_productcomparison);
 
-		product = (RBSProduct) getIntent().getSerializableExtra(EXTRA_PRODUCT);
-		((TextView)findViewById(R.id.titleText)).setText(product != null ? product.getName() : "");
+		RBSProduct product = (RBSProduct) getIntent().getSerializableExtra(EXTRA_PRODUCT);
+		((TextView)findViewById(R.id.titleText)).setText(product.getName());
 
-		List<RBSProductComparison> comparisons = product != null && product.getComparisons() != null ? product.getComparisons() : new ArrayList<RBSProductComparison>();
 		final ListView mainList = (ListView)findViewById(R.id.comparisonsList);
-		mainList.setAdapter(new ArrayAdapter<RBSProductComparison>(this, R.layout.item_comparison, comparisons) {
+		mainList.setAdapter(new ArrayAdapter<RBSProductComparison>(this, R.layout.item_comparison, product.getComparisons()) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View view = convertView != null ? convertView : LayoutInflater.from(getContext()).inflate(R.layout.item_comparison, parent, false);
@@ -81,7 +75,6 @@ public class RBPProductComparisonActivity extends RBPBaseDialogActivity {
 	@Override
 	protected void onLoginChange(Intent data) {
 		super.onLoginChange(data);
-		requestCodeToComplete = null;
 		if (data != null && data.hasExtra("productComparison")) {
 			openComparison((RBSProductComparison) data.getSerializableExtra("productComparison"));
 		}
@@ -98,7 +91,6 @@ public class RBPProductComparisonActivity extends RBPBaseDialogActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = RBPOnboardingActivity.createStartActivityIntent(RBPProductComparisonActivity.this, false);
 					intent.putExtra("productComparison", comparison);
-					intent.putExtra("product", product);
 					intent.putExtra("params", params);
 					startActivityForResult(intent, 100);
 				}

@@ -1,12 +1,10 @@
 package com.cyvofen.android.ui.search;
 
 import android.content.Context;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cyvofen.android.R;
@@ -18,15 +16,13 @@ import java.util.List;
 
 /**
  * Rows of products: the name, the lowest price and how many stores sell it, and (when asked) the
- * cash back of the cheapest store. In a grid the texts are centred.
+ * cash back of the cheapest store.
  */
 public class RBPProductsAdapter extends ArrayAdapter<RBSProduct> {
-    private final boolean grid;
     private final boolean showCashback;
 
     public RBPProductsAdapter(Context context, int textViewResourceId, List<RBSProduct> products, boolean grid, boolean showCashback) {
         super(context, R.layout.item_product, textViewResourceId, products);
-        this.grid = grid;
         this.showCashback = showCashback;
     }
 
@@ -34,7 +30,6 @@ public class RBPProductsAdapter extends ArrayAdapter<RBSProduct> {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView != null ? convertView : LayoutInflater.from(getContext()).inflate(R.layout.item_product, parent, false);
         RBSProduct product = getItem(position);
-        ((LinearLayout) view).setGravity(grid ? Gravity.CENTER_HORIZONTAL : Gravity.START);
 
         RBSProductComparison cheapest = null;
         for (RBSProductComparison comparison : product.getComparisons()) {

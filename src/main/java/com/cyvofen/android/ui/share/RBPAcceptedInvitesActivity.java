@@ -109,9 +109,7 @@ public class RBPAcceptedInvitesActivity extends RBPBaseDialogActivity {
             public void onSuccess(RBSPagedResponse<List<RBSReferral>> response) {
                 loading = false;
                 nextPageUrl = response.getNextPageURL();
-                if(response.getResult() != null) {
-                    referrals.addAll(response.getResult());
-                }
+                referrals.addAll(response.getResult());
                 adapter.notifyDataSetChanged();
             }
 

@@ -73,27 +73,18 @@ public class RBPMyAccountActivity extends RBPBaseDialogActivity {
 
     private void showAccount() {
         DecimalFormat moneyFormatter = RBPTextUtil.getMoneyFormatter(this);
-        RBSCashbackOverview cashback = account != null ? account.getCashback() : null;
+        RBSCashbackOverview cashback = account != null && account.getCashback() != null ? account.getCashback() : new RBSCashbackOverview();
 
         ((TextView)findViewById(R.id.accountText)).setText(account != null ? account.getEmail() : "");
+        ((TextView)findViewById(R.id.myCashbackText)).setText(moneyFormatter.format(cashback.getPaid()));
+        ((TextView)findViewById(R.id.pendingCashbackValue)).setText(moneyFormatter.format(cashback.getPending()));
+        ((TextView)findViewById(R.id.nextPaymentValue)).setText(moneyFormatter.format(cashback.getNextPaymentAmount()));
+        ((TextView)findViewById(R.id.totalCashbackText)).setText(moneyFormatter.format(cashback.getTotal()));
 
         TextView nextPaymentLabel = (TextView)findViewById(R.id.nextPaymentLabel);
-        if(cashback != null) {
-            ((TextView)findViewById(R.id.myCashbackText)).setText(moneyFormatter.format(cashback.getPaid()));
-            ((TextView)findViewById(R.id.pendingCashbackValue)).setText(moneyFormatter.format(cashback.getPending()));
-            ((TextView)findViewById(R.id.nextPaymentValue)).setText(moneyFormatter.format(cashback.getNextPaymentAmount()));
-            ((TextView)findViewById(R.id.totalCashbackText)).setText(moneyFormatter.format(cashback.getTotal()));
-
-            if(cashback.getNextPaymentDate() != null) {
-                nextPaymentLabel.setText(getString(R.string.nextPayment, dateFormatter.format(cashback.getNextPaymentDate().getTime())));
-            } else {
-                nextPaymentLabel.setText(R.string.noPendingPayments);
-            }
+        if(cashback.getNextPaymentDate() != null) {
+            nextPaymentLabel.setText(getString(R.string.nextPayment, dateFormatter.format(cashback.getNextPaymentDate().getTime())));
         } else {
-            ((TextView)findViewById(R.id.myCashbackText)).setText(moneyFormatter.format(0));
-            ((TextView)findViewById(R.id.pendingCashbackValue)).setText(moneyFormatter.format(0));
-            ((TextView)findViewById(R.id.nextPaymentValue)).setText(moneyFormatter.format(0));
-            ((TextView)findViewById(R.id.totalCashbackText)).setText(moneyFormatter.format(0));
             nextPaymentLabel.setText(R.string.noPendingPayments);
         }
     }

@@ -146,10 +146,10 @@ public class RBSMerchantManagerTest {
     public void placesAndRegionsWithinMiles() throws Exception {
         RBSMerchantManager m = TestSupport.app().getMerchantManager();
         List<RBSPlace> places = ok(l -> m.localMerchants(52.52, 13.405, 1.0, l));
-        assertEquals("[401, 402, 403, 404]", ids(places));
+        assertEquals("[1, 2, 4, 5]", places.stream().map(RBSPlace::getMerchantId).collect(java.util.stream.Collectors.toList()).toString());
         assertEquals("2", places.get(1).getMerchantId());
         List<RBSRegion> regions = ok(l -> m.regions(52.52, 13.405, 1.0, l));
-        assertEquals("[501, 502]", ids(regions));
+        assertEquals(2, regions.size());
         assertEquals(2000, regions.get(0).getRadius(), 0);
         assertEquals(52.54, regions.get(1).getCenter().getLatitude(), 0);
     }

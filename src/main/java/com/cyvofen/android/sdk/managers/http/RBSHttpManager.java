@@ -95,7 +95,6 @@ public class RBSHttpManager {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
             connection.setRequestMethod(METHODS[method]);
-            connection.setRequestProperty("Accept", "application/json");
             RBSToken token = userToken ? storeManager.getUserToken() : null;
             if (token == null) {
                 token = storeManager.getApplicationToken();

@@ -13,7 +13,6 @@ public class RBSToken implements Serializable
 {
 	private String accessToken;
 	private String refreshToken;
-	private String tokenType;
 	private long expiresIn;
 	private long createdAt;
 
@@ -33,15 +32,6 @@ public class RBSToken implements Serializable
 
 	public String getRefreshToken() {
 		return refreshToken;
-	}
-
-	@JsonProperty("token_type")
-	public void setTokenType(String tokenType) {
-		this.tokenType = tokenType;
-	}
-
-	public String getTokenType() {
-		return tokenType;
 	}
 
 	/**

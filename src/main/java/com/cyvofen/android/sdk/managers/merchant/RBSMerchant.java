@@ -11,14 +11,12 @@ import org.codehaus.jackson.annotate.JsonProperty;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class RBSMerchant implements Serializable
 {
-	public static final String CashbackTypePercent = "percent";
 	public static final String CashbackTypeAmount = "amount";
 
 	private String id;
 	private String name;
 	private String description;
 	private String category;
-	private String logoUrl;
 	private boolean tracking;
 	private double cashbackHigh;
 	private String cashbackType;
@@ -61,15 +59,6 @@ public class RBSMerchant implements Serializable
 		return category;
 	}
 
-	@JsonProperty("logo_url")
-	public void setLogoUrl(String logoUrl) {
-		this.logoUrl = logoUrl;
-	}
-
-	public String getLogoUrl() {
-		return logoUrl;
-	}
-
 	@JsonProperty("tracking")
 	public void setTracking(boolean tracking) {
 		this.tracking = tracking;
@@ -92,7 +81,7 @@ public class RBSMerchant implements Serializable
 	}
 
 	/**
-	 * CashbackTypePercent or CashbackTypeAmount.
+	 * "percent" or CashbackTypeAmount.
 	 */
 	@JsonProperty("cashback_type")
 	public void setCashbackType(String cashbackType) {

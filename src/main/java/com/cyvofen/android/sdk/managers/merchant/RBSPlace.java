@@ -11,19 +11,9 @@ import org.codehaus.jackson.annotate.JsonProperty;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class RBSPlace implements Serializable
 {
-	private String id;
 	private String merchantId;
 	private double latitude;
 	private double longitude;
-
-	@JsonProperty("id")
-	public void setId(String id) {
-		this.id = id;
-	}
-
-	public String getId() {
-		return id;
-	}
 
 	@JsonProperty("merchant_id")
 	public void setMerchantId(String merchantId) {

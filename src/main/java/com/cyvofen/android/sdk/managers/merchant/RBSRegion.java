@@ -11,7 +11,6 @@ import org.codehaus.jackson.annotate.JsonProperty;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class RBSRegion implements Serializable
 {
-	private String id;
 	private Center center;
 	private double radius;
 
@@ -38,15 +37,6 @@ public class RBSRegion implements Serializable
 		public double getLongitude() {
 			return longitude;
 		}
-	}
-
-	@JsonProperty("id")
-	public void setId(String id) {
-		this.id = id;
-	}
-
-	public String getId() {
-		return id;
 	}
 
 	@JsonProperty("center")

@@ -15,7 +15,6 @@ public class RBSProduct implements Serializable
 {
 	private String id;
 	private String name;
-	private String imageUrl;
 	private List<RBSProductComparison> comparisons = new ArrayList<RBSProductComparison>();
 
 	@JsonProperty("id")
@@ -34,15 +33,6 @@ public class RBSProduct implements Serializable
 
 	public String getName() {
 		return name;
-	}
-
-	@JsonProperty("image_url")
-	public void setImageUrl(String imageUrl) {
-		this.imageUrl = imageUrl;
-	}
-
-	public String getImageUrl() {
-		return imageUrl;
 	}
 
 	@JsonProperty("comparisons")

@@ -12,20 +12,10 @@ import org.codehaus.jackson.annotate.JsonProperty;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class RBSCashback implements Serializable
 {
-	private String id;
 	private String status;
 	private double amount;
 	private String merchantName;
 	private Calendar date;
-
-	@JsonProperty("id")
-	public void setId(String id) {
-		this.id = id;
-	}
-
-	public String getId() {
-		return id;
-	}
 
 	/**
 	 * "paid", "earned" or "pending".
