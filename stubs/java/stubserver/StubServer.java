@@ -184,12 +184,10 @@ public class StubServer implements HttpHandler {
             case "links":
                 needUser(user);
                 lastLink = p;
-                // A merchant without tracking has no link.
-                if ("Merchant".equals(p.get("linkable_type")) && Boolean.FALSE.equals(find(list("merchants"), p.get("linkable_id")).get("tracking"))) {
-                    return new ArrayList<Object>();
-                }
+                // A merchant without tracking gets its own page: no cash back is tracked there.
+                boolean untracked = "Merchant".equals(p.get("linkable_type")) && Boolean.FALSE.equals(find(list("merchants"), p.get("linkable_id")).get("tracking"));
                 Map<String, Object> link = new LinkedHashMap<String, Object>();
-                link.put("url", base + "/r/" + randomString(10, "abcdefghijklmnopqrstuvwxyz0123456789") + "?" + query(p));
+                link.put("url", base + (untracked ? "/pages/merchants/" + p.get("linkable_id") : "/r/" + randomString(10, "abcdefghijklmnopqrstuvwxyz0123456789")) + "?" + query(p));
                 return Collections.singletonList(link);
             case "account":
                 needUser(user);
@@ -213,7 +211,6 @@ public class StubServer implements HttpHandler {
                 }
                 return page(ex, p, referrals(user));
             case "notifications":
-                needUser(user);
                 if (s.length == 3 && s[2].equals("seen")) {
                     seen.add(s[1]);
                 } else if (s.length == 3 && s[2].equals("opened")) {

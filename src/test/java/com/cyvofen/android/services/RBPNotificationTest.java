@@ -54,7 +54,6 @@ public class RBPNotificationTest {
     @Before
     public void setUp() {
         app = TestSupport.app();
-        TestSupport.login(app);
     }
 
     // Taps a push with this data and waits for the server to record it opened.
@@ -84,7 +83,7 @@ public class RBPNotificationTest {
     }
 
     @Test
-    public void receivedPushPassesThroughExtenderAndIsSeen() {
+    public void guestsReceivedPushPassesThroughExtenderAndIsSeen() {
         Robolectric.buildService(RBPOneSignalNotificationExtenderService.class,
                 new Intent().putExtra("notificationID", "n0")).create().startCommand(0, 1);
         TestSupport.await(() -> server.seenNotifications().contains("n0"));

@@ -198,8 +198,5 @@ public class RBSMerchantManagerTest {
         RBSHttpManager closed = new RBSHttpManager(app, "http://localhost:1/", "http://localhost:1/", app.getErrorManager(), app.getStoreManager());
         RBSMerchantManager noAnswer = new RBSMerchantManager(app, closed, app.getStoreManager(), app.getErrorManager());
         assertEquals(RBSErrorType.Generic.getCode(), err(l -> noAnswer.merchant("1", l)).getCode());
-        TestSupport.login(app);
-        RBSMerchant untracked = ok(l -> m.merchant("6", l));
-        assertEquals(SERVER, err(l -> m.linkForMerchant(untracked, LinkPurpose.Purchase, "s", l)).getCode());
     }
 }

@@ -118,6 +118,18 @@ public class RBPShoppingTest {
         assertTrue(a.isFinishing());
     }
 
+    // A store without cash back opens its own page under the grey no-cash-back header.
+    @Test
+    public void browserOpensStoreWithoutCashback() {
+        RBPApplication app = loggedIn();
+        RBSMerchant m = get(l -> app.getDatabaseManager().merchant("6", l));
+        RBPMerchantWebActivity a = start(RBPMerchantWebActivity.class,
+                RBPMerchantWebActivity.createStartActivityIntent(app, m, new HashMap<String, String>()));
+        TestSupport.await(() -> url(a) != null);
+        assertTrue(url(a).startsWith("http://localhost:8089/pages/merchants/6?") && url(a).contains("linkable_id=6"));
+        assertEquals(a.getString(R.string.noCashBack), text(a, R.id.percentCashbackText));
+    }
+
     // Job 3: offers open the browser; products open the comparison, which opens the browser.
     @Test
     public void offerAndProductListsOpenTheBrowser() {
