@@ -125,6 +125,8 @@ public class RBPLocationTest {
         assertEquals(RBPMerchantActivity.class.getName(), tap.getComponent().getClassName());
         RBSMerchant merchant = (RBSMerchant) tap.getSerializableExtra("merchant");
         assertEquals("5", merchant.getId());
+        assertEquals(R.drawable.ic_launcher, app.getApplicationInfo().icon);
+        assertEquals(R.drawable.ic_launcher, notification.getSmallIcon().getResId());
         assertEquals(app.getString(R.string.singleMerchantLocationMessage, RBPTextUtil.cashbackMessage(app, merchant), merchant.getName()), text(notification));
         assertTrue(located.getLogs().contains("at merchants [5]"));
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> RBPLocationService.GEOFENCE_UPDATE.equals(i.getAction())));

@@ -656,9 +656,11 @@ public class RBPHomeFragment extends RBPBaseSupportFragment {
         DecimalFormat moneyFormatter = RBPTextUtil.getMoneyFormatter(getActivity());
         double total = account.getCashback() == null ? 0 : account.getCashback().getTotal();
         double pending = account.getCashback() == null ? 0 : account.getCashback().getPending();
+        double nextPayment = account.getCashback() == null ? 0 : account.getCashback().getNextPaymentAmount();
         ((TextView) view.findViewById(R.id.accountEmailText)).setText(account.getEmail());
         ((TextView) view.findViewById(R.id.accountTotalText)).setText(moneyFormatter.format(total));
         ((TextView) view.findViewById(R.id.accountPendingText)).setText(moneyFormatter.format(pending));
+        ((TextView) view.findViewById(R.id.accountNextPaymentText)).setText(moneyFormatter.format(nextPayment));
     }
 
     // Help and settings panels

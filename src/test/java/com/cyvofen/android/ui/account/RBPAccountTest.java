@@ -84,10 +84,17 @@ public class RBPAccountTest {
         var total = start(RBPTotalCashbackActivity.class, shadowOf(home).getNextStartedActivity());
         count(total, R.id.cashbackList, 4);
         assertTrue(text(total, R.id.totalAmountText).contains("73.25"));
-        home.pendingPaymentClicked(null);
-        var earned = start(RBPTotalCashbackActivity.class, shadowOf(home).getNextStartedActivity());
-        count(earned, R.id.cashbackList, 1);
-        assertTrue(text(earned, R.id.totalAmountText).contains("18.75"));
+        // The rows showing the next payment, in the account panel and the drawer, open the earned cash back.
+        assertTrue(text(home, R.id.accountNextPaymentText).contains("18.75"));
+        for (View row : new View[] {(View) home.findViewById(R.id.accountNextPaymentText).getParent(), home.findViewById(R.id.nextPaymentContainer)}) {
+            row.performClick();
+            var earned = start(RBPTotalCashbackActivity.class, shadowOf(home).getNextStartedActivity());
+            count(earned, R.id.cashbackList, 1);
+            assertTrue(text(earned, R.id.totalAmountText).contains("18.75"));
+        }
+        shadowOf(home).clearNextStartedActivities();
+        ((View) home.findViewById(R.id.pendingCashbackValue).getParent()).performClick();
+        assertNull(shadowOf(home).getNextStartedActivity());
         home.acceptedInvitesClicked(null);
         var invites = start(RBPAcceptedInvitesActivity.class, shadowOf(home).getNextStartedActivity());
         count(invites, R.id.referralsList, 1);
@@ -186,6 +193,10 @@ public class RBPAccountTest {
         RBPHomeActivity home = home(app, null).get();
         home.helpClicked(null);
         assertEquals("+1 555 0100", text(home, R.id.helpPhoneText));
+        ArrayList<View> contactUs = new ArrayList<>();
+        home.findViewById(R.id.helpPanel).findViewsWithText(contactUs, home.getString(R.string.accountContactUs), View.FIND_VIEWS_WITH_TEXT);
+        ((View) contactUs.get(0).getParent()).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(home).getNextStartedActivity().getAction());
         var help = start(RBPHelpActivity.class, click(home, "settingsHelpClicked"));
         assertEquals(PAGES + "contact", text(help, R.id.supportLinkText));
         String view = Intent.ACTION_VIEW + " " + PAGES;
