@@ -17,6 +17,7 @@ import com.cyvofen.android.sdk.managers.login.RBSSessionManager;
 import com.cyvofen.android.ui.login.RBPOnboardingActivity;
 import com.rennozo.android.error.RennozoException;
 
+import java.io.Serializable;
 import java.util.HashMap;
 
 /**
@@ -25,7 +26,7 @@ import java.util.HashMap;
  * requestCodeToComplete holds that code and onLoginChange runs.
  */
 public class RBPBaseSupportActivity extends FragmentActivity {
-    private static final int REQUEST_LOGIN = 100;
+    protected static final int REQUEST_LOGIN = 100;
     private static final int REQUEST_LOGIN_ACCOUNT_INFO = 107;
     private static final int REQUEST_LOGIN_REFER = 111;
 
@@ -117,6 +118,22 @@ public class RBPBaseSupportActivity extends FragmentActivity {
         intent.putExtra("params", params);
         intent.putExtra("isFavorite", isFavorite);
         startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * Asks a guest to log in, then starts the login with params and one more extra; both come back
+     * to onLoginChange.
+     */
+    protected void authenticate(final int requestCode, final String name, final Serializable value) {
+        confirmAuthentication(new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                Intent intent = RBPOnboardingActivity.createStartActivityIntent(RBPBaseSupportActivity.this, false);
+                intent.putExtra("params", params);
+                intent.putExtra(name, value);
+                startActivityForResult(intent, requestCode);
+            }
+        });
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.cyvofen.android.ui.merchant;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -13,7 +12,6 @@ import com.cyvofen.android.R;
 import com.cyvofen.android.sdk.managers.RBSBaseManager;
 import com.cyvofen.android.sdk.managers.merchant.RBSMerchant;
 import com.cyvofen.android.ui.RBPBaseDialogActivity;
-import com.cyvofen.android.ui.login.RBPOnboardingActivity;
 import com.cyvofen.android.util.RBPTextUtil;
 
 /**
@@ -115,15 +113,7 @@ public class RBPMerchantActivity extends RBPBaseDialogActivity {
     // Implementation
 
 	private void login(final String action) {
-		confirmAuthentication(new DialogInterface.OnClickListener() {
-			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				Intent intent = RBPOnboardingActivity.createStartActivityIntent(RBPMerchantActivity.this, false);
-				intent.putExtra("params", params);
-				intent.putExtra("sourceLocation", action);
-				startActivityForResult(intent, 100);
-			}
-		});
+		authenticate(REQUEST_LOGIN, "sourceLocation", action);
 	}
 
 	private void shop() {

@@ -1,7 +1,6 @@
 package com.cyvofen.android.ui.notification;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -14,7 +13,6 @@ import com.cyvofen.android.RBPApplication;
 import com.cyvofen.android.sdk.managers.RBSBaseManager;
 import com.cyvofen.android.sdk.managers.merchant.RBSOffer;
 import com.cyvofen.android.ui.RBPBaseDialogActivity;
-import com.cyvofen.android.ui.login.RBPOnboardingActivity;
 import com.cyvofen.android.ui.merchant.RBPMerchantWebActivity;
 import com.cyvofen.android.ui.merchant.RBPOffersAdapter;
 
@@ -103,15 +101,7 @@ public class RBPOfferListActivity extends RBPBaseDialogActivity {
 	private void openOffer(final RBSOffer offer) {
 		// The browser's link needs a user, so a guest logs in first.
 		if (getRBPApplication().getStoreManager().getUserToken() == null) {
-			confirmAuthentication(new DialogInterface.OnClickListener() {
-				@Override
-				public void onClick(DialogInterface dialog, int which) {
-					Intent intent = RBPOnboardingActivity.createStartActivityIntent(RBPOfferListActivity.this, false);
-					intent.putExtra("offer", offer);
-					intent.putExtra("params", params);
-					startActivityForResult(intent, 100);
-				}
-			});
+			authenticate(REQUEST_LOGIN, "offer", offer);
 		}
 		else {
 			startActivity(RBPMerchantWebActivity.createStartActivityIntent(this, offer.getMerchant(), offer, params));

@@ -1,7 +1,6 @@
 package com.cyvofen.android.ui.product;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -17,7 +16,6 @@ import com.cyvofen.android.sdk.managers.merchant.RBSMerchant;
 import com.cyvofen.android.sdk.managers.product.RBSProduct;
 import com.cyvofen.android.sdk.managers.product.RBSProductComparison;
 import com.cyvofen.android.ui.RBPBaseDialogActivity;
-import com.cyvofen.android.ui.login.RBPOnboardingActivity;
 import com.cyvofen.android.ui.merchant.RBPMerchantWebActivity;
 import com.cyvofen.android.util.RBPTextUtil;
 
@@ -86,15 +84,7 @@ public class RBPProductComparisonActivity extends RBPBaseDialogActivity {
 	private void openComparison(final RBSProductComparison comparison) {
 		// The browser's link needs a user, so a guest logs in first.
 		if (getRBPApplication().getStoreManager().getUserToken() == null) {
-			confirmAuthentication(new DialogInterface.OnClickListener() {
-				@Override
-				public void onClick(DialogInterface dialog, int which) {
-					Intent intent = RBPOnboardingActivity.createStartActivityIntent(RBPProductComparisonActivity.this, false);
-					intent.putExtra("productComparison", comparison);
-					intent.putExtra("params", params);
-					startActivityForResult(intent, 100);
-				}
-			});
+			authenticate(REQUEST_LOGIN, "productComparison", comparison);
 		}
 		else {
 			startActivity(RBPMerchantWebActivity.createStartActivityIntent(this, comparison.getMerchant(), comparison, params));
