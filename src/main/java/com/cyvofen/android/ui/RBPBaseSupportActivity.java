@@ -82,12 +82,7 @@ public class RBPBaseSupportActivity extends FragmentActivity {
         }
         if (alwaysRequireAuthentication && ex instanceof RennozoException
                 && ((RennozoException) ex).getCode() == RBSErrorType.NotAuthorized.getCode()) {
-            confirmAuthentication(new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    authenticate(REQUEST_LOGIN);
-                }
-            });
+            authenticate(REQUEST_LOGIN, "isFavorite", isFavorite);
         } else {
             getRBPApplication().getErrorManager().presentExceptionDialog(this, ex);
         }
@@ -106,18 +101,11 @@ public class RBPBaseSupportActivity extends FragmentActivity {
     }
 
     public void authenticateForRefer() {
-        authenticate(REQUEST_LOGIN_REFER);
+        startLogin(REQUEST_LOGIN_REFER, "isFavorite", isFavorite);
     }
 
     public void authenticateForAccountInfo() {
-        authenticate(REQUEST_LOGIN_ACCOUNT_INFO);
-    }
-
-    private void authenticate(int requestCode) {
-        Intent intent = RBPOnboardingActivity.createStartActivityIntent(this, false);
-        intent.putExtra("params", params);
-        intent.putExtra("isFavorite", isFavorite);
-        startActivityForResult(intent, requestCode);
+        startLogin(REQUEST_LOGIN_ACCOUNT_INFO, "isFavorite", isFavorite);
     }
 
     /**
@@ -128,12 +116,16 @@ public class RBPBaseSupportActivity extends FragmentActivity {
         confirmAuthentication(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent intent = RBPOnboardingActivity.createStartActivityIntent(RBPBaseSupportActivity.this, false);
-                intent.putExtra("params", params);
-                intent.putExtra(name, value);
-                startActivityForResult(intent, requestCode);
+                startLogin(requestCode, name, value);
             }
         });
+    }
+
+    private void startLogin(int requestCode, String name, Serializable value) {
+        Intent intent = RBPOnboardingActivity.createStartActivityIntent(this, false);
+        intent.putExtra("params", params);
+        intent.putExtra(name, value);
+        startActivityForResult(intent, requestCode);
     }
 
     @Override
