@@ -64,7 +64,7 @@ public class RBPApplication extends RennozoBaseApplication {
             // The lock is held only while the manager is constructed.
             this.getInitLock().lock();
             try {
-                storeManager = new RBSStoreManager(this);
+                if(storeManager == null) storeManager = new RBSStoreManager(this);
             } finally {
                 this.getInitLock().unlock();
             }
@@ -80,7 +80,7 @@ public class RBPApplication extends RennozoBaseApplication {
         if(create && databaseManager == null) {
             this.getInitLock().lock();
             try {
-                databaseManager = new RBSDatabaseManager(getErrorManager(), this);
+                if(databaseManager == null) databaseManager = new RBSDatabaseManager(getErrorManager(), this);
             } finally {
                 this.getInitLock().unlock();
             }
@@ -98,7 +98,7 @@ public class RBPApplication extends RennozoBaseApplication {
             try {
                 // The HTTP manager is built with the store manager, so asking for it also creates
                 // the store manager.
-                httpManager = new RBSHttpManager(this, getBaseUrl(), getBaseDbUrl(), getErrorManager(), getStoreManager());
+                if(httpManager == null) httpManager = new RBSHttpManager(this, getBaseUrl(), getBaseDbUrl(), getErrorManager(), getStoreManager());
             } finally {
                 this.getInitLock().unlock();
             }
@@ -116,7 +116,7 @@ public class RBPApplication extends RennozoBaseApplication {
             try {
                 // Building the session manager creates the HTTP, store and database managers if
                 // they do not exist yet.
-                sessionManager = new RBSSessionManager(this, getHttpManager(), getStoreManager(), getDatabaseManager(), getErrorManager(), getClientId(), getClientSecret());
+                if(sessionManager == null) sessionManager = new RBSSessionManager(this, getHttpManager(), getStoreManager(), getDatabaseManager(), getErrorManager(), getClientId(), getClientSecret());
             } finally {
                 this.getInitLock().unlock();
             }
@@ -132,7 +132,7 @@ public class RBPApplication extends RennozoBaseApplication {
         if(create && userManager == null) {
             this.getInitLock().lock();
             try {
-                userManager = new RBSUserManager(this, getHttpManager(), getStoreManager(), getErrorManager());
+                if(userManager == null) userManager = new RBSUserManager(this, getHttpManager(), getStoreManager(), getErrorManager());
             } finally {
                 this.getInitLock().unlock();
             }
@@ -148,7 +148,7 @@ public class RBPApplication extends RennozoBaseApplication {
         if(create && merchantManager == null) {
             this.getInitLock().lock();
             try {
-                merchantManager = new RBSMerchantManager(this, getHttpManager(), getStoreManager(), getErrorManager());
+                if(merchantManager == null) merchantManager = new RBSMerchantManager(this, getHttpManager(), getStoreManager(), getErrorManager());
             } finally {
                 this.getInitLock().unlock();
             }
@@ -470,10 +470,10 @@ public class RBPApplication extends RennozoBaseApplication {
                 // Request code 0 with FLAG_CANCEL_CURRENT replaces an earlier wake-up intent
                 // instead of adding a second one.
                 PendingIntent pending = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-                // 5 * 60 * 1000 = 300000 ms, which is five minutes. The value is used both as the
-                // first trigger time and as the interval.
+                // 5 * 60 * 1000 = 300000 ms, which is five minutes. The first wake-up is five
+                // minutes from now, and the same value is the interval.
                 long dt = 5 * 60 * 1000;
-                alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, dt, dt, pending);
+                alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + dt, dt, pending);
             }
         } catch (Exception ex) {
             Log.d("RBPApplication", "could not start location service");
@@ -482,11 +482,13 @@ public class RBPApplication extends RennozoBaseApplication {
 
     public void stopLocationService() {
         try {
-            // Stopping does not cancel the repeating wake-up alarm.
+            // The repeating wake-up alarm is cancelled too, so the service stays stopped.
             if (RBPLocationService.isRunning()) {
                 Intent locationServiceIntent = new Intent(this, RBPLocationService.class);
                 stopService(locationServiceIntent);
             }
+            AlarmManager alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
+            alarmManager.cancel(PendingIntent.getService(this, 0, new Intent(this, RBPLocationService.class), 0));
         } catch (Exception ex) {
             Log.d("RBPApplication", "could not stop location service");
         }

@@ -3,6 +3,7 @@ package com.cyvofen.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Resources;
 import android.os.Looper;
 
 import com.cyvofen.android.sdk.managers.RBSBaseManager;
@@ -10,6 +11,7 @@ import com.rennozo.android.error.RennozoException;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -77,6 +79,26 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The base resources with other values, by id, for settings that the shipped ones fix. */
+    public static Resources with(Resources base, Map<Integer, Object> values) {
+        return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+            @Override
+            public String getString(int id) {
+                return values.containsKey(id) ? (String) values.get(id) : super.getString(id);
+            }
+
+            @Override
+            public String[] getStringArray(int id) {
+                return values.containsKey(id) ? (String[]) values.get(id) : super.getStringArray(id);
+            }
+
+            @Override
+            public boolean getBoolean(int id) {
+                return values.containsKey(id) ? (Boolean) values.get(id) : super.getBoolean(id);
+            }
+        };
     }
 
     /** Lets background requests finish and runs what they posted to the main thread. */

@@ -1,6 +1,7 @@
 package com.cyvofen.android.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -105,9 +107,16 @@ public class RBPLocationTest {
 
     @Test
     public void homeStartsServiceWithWakeupAndStopStopsIt() {
-        Robolectric.buildActivity(RBPHomeActivity.class).setup();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        RBPHomeActivity home = Robolectric.buildActivity(RBPHomeActivity.class).setup().get();
+        assertEquals(119, shadowOf(home).getLastRequestedPermission().requestCode);
+        home.onRequestPermissionsResult(119, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(app).getNextStartedService());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        home.onRequestPermissionsResult(119, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(RBPLocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(5 * 60 * 1000, alarm.interval);
         Intent wakeup = shadowOf(alarm.operation).getSavedIntent();
         shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(52.53, 13.42));
@@ -115,6 +124,7 @@ public class RBPLocationTest {
         assertEquals("5", ((RBSMerchant) shadowOf(notification().contentIntent).getSavedIntent().getSerializableExtra("merchant")).getId());
         app.stopLocationService();
         assertEquals(RBPLocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertNull(alarms.peekNextScheduledAlarm());
     }
 
     @Test

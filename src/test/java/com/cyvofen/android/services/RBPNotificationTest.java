@@ -116,6 +116,7 @@ public class RBPNotificationTest {
         assertEquals("201", ((RBSProduct) one.getSerializableExtra("product")).getId());
         Intent several = open("n5", "{t:'3', p:['201','202'], params:{src:'push'}}");
         assertScreen(RBPProductListActivity.class, several);
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, several.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         assertEquals(Arrays.asList("201", "202"), several.getStringArrayListExtra("productIds"));
         assertEquals("push", param(several));
     }

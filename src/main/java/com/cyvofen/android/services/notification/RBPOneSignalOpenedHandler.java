@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 /**
  * Routes a tapped OneSignal notification to a screen by the "t" field of its additional data.
- * Screens are started from the Application, so most intents carry FLAG_ACTIVITY_NEW_TASK.
+ * Screens are started from the Application, so every intent carries FLAG_ACTIVITY_NEW_TASK.
  */
 public class RBPOneSignalOpenedHandler implements OneSignal.NotificationOpenedHandler {
 
@@ -324,8 +324,7 @@ public class RBPOneSignalOpenedHandler implements OneSignal.NotificationOpenedHa
         ArrayList<String> productIdsParam = new ArrayList<>();
         productIdsParam.addAll(productIds);
 
-        // Unlike the other routes, no FLAG_ACTIVITY_NEW_TASK is set on this intent.
-        Intent appIntent = RBPProductListActivity.createStartActivityIntent(context, productIdsParam);
+        Intent appIntent = RBPProductListActivity.createStartActivityIntent(context, productIdsParam).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         appIntent.putExtra("params", getParamsMap(data));
         application.startActivity(appIntent);
     }

@@ -104,7 +104,7 @@ public class RBPHomeActivity extends RBPBaseSupportActivity {
         //setup permissions
         String [] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
         // Without the location permission, the service is started from onRequestPermissionsResult
-        // (code 119) instead of here.
+        // (code 119) once the user grants it.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, permissions, 119);
         } else {
@@ -123,11 +123,12 @@ public class RBPHomeActivity extends RBPBaseSupportActivity {
         });
         drawerLayout.setDrawerListener(drawerToggle);
 
+        setupMenuAccountInfoSection();
+
         // Only create a new fragment if one is not being re-created by the framework.
         if(findViewById(R.id.contentContainer) != null) {
-            // The framework restores the existing fragment, so adding another would stack two. The
-            // early return also skips setupMenuAccountInfoSection, and homeFragment stays null
-            // until getHomeFragment or onResumeFragments looks it up.
+            // The framework restores the existing fragment, so adding another would stack two.
+            // homeFragment stays null until getHomeFragment or onResumeFragments looks it up.
             if(savedInstanceState != null) {
                 return;
             }
@@ -136,9 +137,6 @@ public class RBPHomeActivity extends RBPBaseSupportActivity {
             homeFragment = new RBPHomeFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.contentContainer, homeFragment).commit();
         }
-
-        // Runs only on a first creation because of the return above.
-        setupMenuAccountInfoSection();
     }
 
     @Override
@@ -148,6 +146,8 @@ public class RBPHomeActivity extends RBPBaseSupportActivity {
         // Check if refer was requested.
         Boolean showRefer = getIntent().getBooleanExtra("showRefer", false);
         if(showRefer) {
+            // Consumed once, so a later resume does not open the panel again.
+            getIntent().removeExtra("showRefer");
             // Deferred to onResumeFragments, which runs after onResume, so the fragment exists
             // before the refer panel is shown.
             requestCodeToComplete = 111;
@@ -897,7 +897,10 @@ public class RBPHomeActivity extends RBPBaseSupportActivity {
                 return;
             }
             case 119: {
-                getRBPApplication().startLocationService();
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    getRBPApplication().startLocationService();
+                }
                 return;
             }
         }

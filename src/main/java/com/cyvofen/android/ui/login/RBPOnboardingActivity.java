@@ -188,17 +188,17 @@ public class RBPOnboardingActivity extends RBPBaseSupportActivity implements Goo
                 @Override
                 public void onClick(View v) {
                     // Advances until the last page. On the last page it records onboarding as
-                    // viewed and relaunches this activity showing only the login page.
+                    // viewed and relaunches this activity showing only the login page, with the
+                    // launch extras; its result goes to this activity's caller.
                     if (pager.getCurrentItem() < pageTitles.length - 1) {
                         pager.setCurrentItem(pager.getCurrentItem()+1, true);
                     }
                     else {
                         storeManager.setOnboardingViewed();
                         
-                        Intent intent = RBPOnboardingActivity.createStartActivityIntent(getApplicationContext(), false);
-                        // Request code 100 is distinct from 102, so its result is routed to the
-                        // Facebook callback manager.
-                        startActivityForResult(intent, 100);
+                        Intent intent = new Intent(getIntent()).putExtra(EXTRA_SHOW_ONBOARDING, false);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                        startActivity(intent);
                         
                         finish();
                     }
@@ -294,7 +294,7 @@ public class RBPOnboardingActivity extends RBPBaseSupportActivity implements Goo
 
                     @Override
                     public void onError(FacebookException e) {
-                        RennozoLog.i("RBPOnboardingActivity", "FacebookCallback", "Login error: " + e.getStackTrace().toString());
+                        RennozoLog.i("RBPOnboardingActivity", "FacebookCallback", "Login error: " + e.getMessage());
                     }
                 });
         

@@ -118,7 +118,8 @@ public class RBPMerchantWebActivity extends RBPBaseActivity {
 		webView.getSettings().setUseWideViewPort(true);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setDomStorageEnabled(true);
-		webView.getSettings().setSupportMultipleWindows(true);
+		// Links meant for a new window or tab open in this view.
+		webView.getSettings().setSupportMultipleWindows(false);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
 		// Pages see this fixed mobile Firefox user agent instead of the WebView default.
@@ -145,21 +146,21 @@ public class RBPMerchantWebActivity extends RBPBaseActivity {
 		loadWebContent();
 
 		if (findViewById(R.id.interstitialContainer) != null) {
-			// The fragment and timer are set up only on first creation. After recreation the
-			// fragment manager restores the fragment and no timer is scheduled.
+			// The fragment is added only on first creation. After recreation the fragment
+			// manager restores it, and the timer is scheduled again.
 			if (savedInstanceState == null) {
 				loadingFragment = new RBPMerchantLoadingFragment();
 				loadingFragment.setMerchant(merchant);
 				getFragmentManager().beginTransaction().add(R.id.interstitialContainer, loadingFragment).commit();
-
-				// Hide the interstitial after 3000 ms. The delayed runnable can fire after the
-				// activity is gone, which loadCompleted guards with finished.
-				interstitialContainer.postDelayed(new Runnable() {
-					public void run() {
-						loadCompleted();
-					}
-				}, 3000);
 			}
+
+			// Hide the interstitial after 3000 ms. The delayed runnable can fire after the
+			// activity is gone, which loadCompleted guards with finished.
+			interstitialContainer.postDelayed(new Runnable() {
+				public void run() {
+					loadCompleted();
+				}
+			}, 3000);
 		}
 	}
 

@@ -104,7 +104,11 @@ public class RBPGeofencesActivity extends RBPBaseSupportActivity implements OnMa
 
     // UI Event Handlers
     public void logsClicked(View view) {
-        // The service's logs are copied as plain text so they can be pasted elsewhere.
+        // The service's logs are copied as plain text so they can be pasted elsewhere, once it
+        // is connected.
+        if (mService == null) {
+            return;
+        }
         String logs = mService.getLogs();
         ClipboardManager clipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("logs", logs);

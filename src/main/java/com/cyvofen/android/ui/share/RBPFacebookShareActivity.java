@@ -132,7 +132,7 @@ public class RBPFacebookShareActivity extends RBPBaseSupportActivity {
      * The caller passes subject as the title and message as the description.
      */
     public void publishFeedDialog(String title, String description, String link, String imageUrl) {
-        // When link content cannot be shown, no share is started.
+        // When link content cannot be shown, no share is started and the activity finishes.
         if (ShareDialog.canShow(ShareLinkContent.class)) {
             // A null link or image URL stays null instead of being parsed.
             Uri linkUri = link == null ? null : Uri.parse(link);
@@ -147,6 +147,9 @@ public class RBPFacebookShareActivity extends RBPBaseSupportActivity {
 
 
             shareDialog.show(linkContent);
+        }
+        else {
+            finish();
         }
     }
 }

@@ -94,6 +94,7 @@ public class RBPReferFragment extends RBPBaseSupportFragment {
 
             @Override
             public void onFailure(RennozoException ex) {
+                handleException(ex, false);
             }
         });
     }
@@ -109,6 +110,10 @@ public class RBPReferFragment extends RBPBaseSupportFragment {
 
     // UI Event Handlers
     public void copyLinkClicked(View view) {
+        // Until the account is fetched there is no link to copy.
+        if (account == null) {
+            return;
+        }
         ClipboardManager clipboard = (ClipboardManager)getBaseSupportActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("referLink", getReferralUrl(referrerParams));
         clipboard.setPrimaryClip(clip);

@@ -166,7 +166,7 @@ public class RBSMerchantManagerTest {
         assertEquals("[5, 6]", ids(third));
         assertNull(third.getNextPageURL());
         assertEquals("[105, 106]", ids(ok(l -> m.offers(2, 2, false, false, null, null, l))));
-        assertEquals("[]", ids(ok(l -> m.products(1, 2, false, false, null, null, null, l))));
+        assertEquals("[203]", ids(ok(l -> m.products(1, 2, false, false, null, null, null, l))));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.view.View;
 import android.widget.*;
 
@@ -100,6 +101,27 @@ public class RBPAccountTest {
         count(invites, R.id.referralsList, 1);
         ListView list = invites.findViewById(R.id.referralsList);
         assertEquals("friend@example.com", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.emailText)).getText());
+    }
+
+    // Home with pending payments switched off, as a build may ship it.
+    public static class NoPayments extends RBPHomeActivity {
+        private Resources res;
+
+        @Override
+        public Resources getResources() {
+            if (res == null) {
+                res = TestSupport.with(super.getResources(), Map.of(R.bool.disablePendingPayments, true));
+            }
+            return res;
+        }
+    }
+
+    @Test
+    public void disabledPaymentsStayHiddenAfterRotation() {
+        app.getStoreManager().setOnboardingViewed();
+        var controller = Robolectric.buildActivity(NoPayments.class, null).setup();
+        assertEquals(View.GONE, controller.get().findViewById(R.id.nextPaymentContainer).getVisibility());
+        assertEquals(View.GONE, controller.recreate().get().findViewById(R.id.nextPaymentContainer).getVisibility());
     }
 
     @Test

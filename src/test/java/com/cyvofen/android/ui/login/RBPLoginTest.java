@@ -48,18 +48,7 @@ public class RBPLoginTest {
         @Override
         public Resources getResources() {
             if (res == null) {
-                Resources base = super.getResources();
-                res = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                    @Override
-                    public String getString(int id) {
-                        return id == R.string.loginOnRegistration ? "No" : super.getString(id);
-                    }
-
-                    @Override
-                    public String[] getStringArray(int id) {
-                        return id == R.array.onboardingTitles ? new String[0] : super.getStringArray(id);
-                    }
-                };
+                res = TestSupport.with(super.getResources(), Map.of(R.string.loginOnRegistration, "No", R.array.onboardingTitles, new String[0]));
             }
             return res;
         }
@@ -124,7 +113,7 @@ public class RBPLoginTest {
     @Test // 2
     public void onboardingPagesLeadToLoginOrSkip() {
         RBPApplication app = TestSupport.app();
-        RBPOnboardingActivity a = open(RBPOnboardingActivity.class, new Intent(app, RBPOnboardingActivity.class));
+        RBPOnboardingActivity a = open(RBPOnboardingActivity.class, new Intent(app, RBPOnboardingActivity.class).putExtra("sourceLocation", "Merchant"));
         ViewPager pager = a.findViewById(R.id.onboardingPager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals("Find a Store", text(a, R.id.onboardingTitleText));
@@ -135,7 +124,11 @@ public class RBPLoginTest {
         assertEquals("SIGN IN", text(a, R.id.onboardingBtnNext));
         a.findViewById(R.id.onboardingBtnNext).performClick();
         assertTrue(app.getStoreManager().isOnboardingViewed() && a.isFinishing());
-        assertFalse(shadowOf(a).getNextStartedActivity().getBooleanExtra("showOnboarding", true));
+        // The login page gets the launch extras and answers this page's caller.
+        Intent login = shadowOf(a).getNextStartedActivity();
+        assertFalse(login.getBooleanExtra("showOnboarding", true));
+        assertEquals("Merchant", login.getStringExtra("sourceLocation"));
+        assertEquals(Intent.FLAG_ACTIVITY_FORWARD_RESULT, login.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 
         Reconfigured b = open(Reconfigured.class, new Intent(app, Reconfigured.class));
         assertEquals("Start Shopping", text(b, R.id.onboardingTitleText));

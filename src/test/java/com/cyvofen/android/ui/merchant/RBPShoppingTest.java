@@ -79,8 +79,9 @@ public class RBPShoppingTest {
     public void browserLoadsLinkShowsDealsAndNavigates() {
         RBPApplication app = loggedIn();
         RBSMerchant m = get(l -> app.getDatabaseManager().merchant("1", l));
-        RBPMerchantWebActivity a = start(RBPMerchantWebActivity.class,
-                RBPMerchantWebActivity.createStartActivityIntent(app, m, new HashMap<String, String>()));
+        // Recreated at once, as after a rotation; the new screen runs its own interstitial timer.
+        RBPMerchantWebActivity a = Robolectric.buildActivity(RBPMerchantWebActivity.class,
+                RBPMerchantWebActivity.createStartActivityIntent(app, m, new HashMap<String, String>())).setup().recreate().get();
         TestSupport.await(() -> url(a) != null);
         assertTrue(url(a).contains("linkable_type=Merchant") && url(a).contains("linkable_id=1"));
         View box = a.findViewById(R.id.interstitialContainer);

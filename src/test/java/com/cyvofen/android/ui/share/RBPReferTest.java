@@ -54,7 +54,8 @@ public class RBPReferTest {
         }
         HashMap<String, String> params = new HashMap<>();
         params.put("src", "push");
-        RBPHomeActivity home = home(app, RBPHomeActivity.createStartActivityIntent(app, true, params)).get();
+        var controller = home(app, RBPHomeActivity.createStartActivityIntent(app, true, params));
+        RBPHomeActivity home = controller.get();
         String link = URL + "?src=push";
         await(() -> referShows(home, link));
         for (int id : new int[] {R.id.inviteTwitterButton, R.id.inviteFacebookButton, R.id.inviteEmailButton, R.id.inviteSmsButton}) {
@@ -76,7 +77,20 @@ public class RBPReferTest {
         home.guidelinesClicked(null);
         assertEquals("http://localhost:8089/pages/refer-terms", shadowOf(home).getNextStartedActivity().getDataString());
         home.continueShoppingClicked(null);
+        controller.pause().resume();
+        idle();
         assertFalse(home.findViewById(R.id.referContainer).isShown());
+    }
+
+    @Test
+    public void expiredSessionLeavesNothingToCopy() {
+        login(app);
+        startServer();
+        RBPHomeActivity home = home(app, RBPHomeActivity.createStartActivityIntent(app, true, null)).get();
+        idle();
+        assertTrue(home.findViewById(R.id.referContainer).isShown());
+        home.copyLinkClicked(null);
+        assertFalse(app.getSystemService(ClipboardManager.class).hasPrimaryClip());
     }
 
     @Test

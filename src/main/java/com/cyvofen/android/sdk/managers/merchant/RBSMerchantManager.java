@@ -596,6 +596,7 @@ public class RBSMerchantManager extends RBSBaseManager {
             }
 
             queryParams.put("page", requestedPageNumber.toString());
+            queryParams.put("per_page", Integer.toString(pageSize));
 
             if (featured) {
                 queryParams.put("featured", "true");
