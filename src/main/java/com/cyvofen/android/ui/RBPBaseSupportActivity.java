@@ -27,8 +27,8 @@ import java.util.HashMap;
  */
 public class RBPBaseSupportActivity extends FragmentActivity {
     protected static final int REQUEST_LOGIN = 100;
-    private static final int REQUEST_LOGIN_ACCOUNT_INFO = 107;
-    private static final int REQUEST_LOGIN_REFER = 111;
+    protected static final int REQUEST_LOGIN_ACCOUNT_INFO = 107;
+    protected static final int REQUEST_LOGIN_REFER = 111;
 
     /** The request code of a completed login whose action is still to be done, or null. */
     protected Integer requestCodeToComplete;

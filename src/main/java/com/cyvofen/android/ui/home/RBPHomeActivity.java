@@ -144,28 +144,27 @@ public class RBPHomeActivity extends RBPBaseSupportActivity {
         super.onResume();
 
         // Check if refer was requested.
-        Boolean showRefer = getIntent().getBooleanExtra("showRefer", false);
+        boolean showRefer = getIntent().getBooleanExtra("showRefer", false);
         if(showRefer) {
             // Consumed once, so a later resume does not open the panel again.
             getIntent().removeExtra("showRefer");
             // Deferred to onResumeFragments, which runs after onResume, so the fragment exists
             // before the refer panel is shown.
-            requestCodeToComplete = 111;
+            requestCodeToComplete = REQUEST_LOGIN_REFER;
         }
 
         // Check if onboarding is required.
         RBSStoreManager storeManager = getRBPApplication().getStoreManager();
-        // Despite the variable name, this holds whether onboarding was viewed. Until it is, each
-        // resume launches onboarding or loading again.
-        boolean loadingScreenShown = storeManager.isOnboardingViewed();
-        if(!loadingScreenShown) {
+        // Until onboarding is viewed, each resume launches onboarding or loading again.
+        boolean onboardingViewed = storeManager.isOnboardingViewed();
+        if(!onboardingViewed) {
             if(getRBPApplication().isLoadingScreenShown()) {
                 // App was running - not die and re-opened.  No need to show the loading screen again.
-                Intent onboardingIntent = RBPOnboardingActivity.createStartActivityIntent(this, !loadingScreenShown);
-                startActivityForResult(onboardingIntent, 100);
+                Intent onboardingIntent = RBPOnboardingActivity.createStartActivityIntent(this, !onboardingViewed);
+                startActivityForResult(onboardingIntent, REQUEST_LOGIN);
             } else {
-                Intent loadingIntent = RBPLoadingActivity.createStartActivityIntent(this, !loadingScreenShown);
-                startActivityForResult(loadingIntent, 100);
+                Intent loadingIntent = RBPLoadingActivity.createStartActivityIntent(this, !onboardingViewed);
+                startActivityForResult(loadingIntent, REQUEST_LOGIN);
             }
         } else {
             // Check if the share interstitial should be displayed.
@@ -208,10 +207,10 @@ public class RBPHomeActivity extends RBPBaseSupportActivity {
         // Each pending code is cleared once it is handled. Any other value stays set.
         if(requestCodeToComplete != null) {
             // Was the request to complete viewing the account?
-            if(requestCodeToComplete == 107) {
+            if(requestCodeToComplete == REQUEST_LOGIN_ACCOUNT_INFO) {
                 showAccountInfo();
                 requestCodeToComplete = null;
-            } else if (requestCodeToComplete == 111) {
+            } else if (requestCodeToComplete == REQUEST_LOGIN_REFER) {
                 if(getRBPApplication().getStoreManager().getUserToken() == null) {
                     authenticateForRefer();
                 } else {
@@ -497,13 +496,13 @@ public class RBPHomeActivity extends RBPBaseSupportActivity {
         // A guest must confirm authentication first. Confirming toggles favorites and then opens
         // onboarding under 100.
         if (getRBPApplication().getStoreManager().getUserToken() == null) {
-            ((RBPBaseSupportActivity)this).confirmAuthentication(new DialogInterface.OnClickListener() {
+            confirmAuthentication(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     homeFragment.toggleFavorites();
 
                     Intent intent = RBPOnboardingActivity.createStartActivityIntent(RBPHomeActivity.this, false);
-                    startActivityForResult(intent, 100);
+                    startActivityForResult(intent, REQUEST_LOGIN);
                 }
             });
         } else {
@@ -629,7 +628,7 @@ public class RBPHomeActivity extends RBPBaseSupportActivity {
     public void acceptedInvitesClicked(View v) {
         // Uses the cached account when present. Otherwise it is fetched, and a failure is reported
         // through handleException.
-        if ((account == null)) {
+        if (account == null) {
             getRBPApplication().getUserManager().account(new RBSBaseManager.Listener<RBSAccount>() {
                 @Override
                 public void onSuccess(RBSAccount account) {

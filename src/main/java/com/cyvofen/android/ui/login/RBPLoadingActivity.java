@@ -30,7 +30,7 @@ public class RBPLoadingActivity extends RBPBaseSupportActivity {
         // A re-created screen already has the onboarding running above it.
         if (savedInstanceState == null) {
             boolean showOnboarding = getIntent().getBooleanExtra(EXTRA_SHOW_ONBOARDING, true);
-            startActivityForResult(RBPOnboardingActivity.createStartActivityIntent(this, showOnboarding), 100);
+            startActivityForResult(RBPOnboardingActivity.createStartActivityIntent(this, showOnboarding), REQUEST_LOGIN);
         }
     }
 
@@ -38,7 +38,7 @@ public class RBPLoadingActivity extends RBPBaseSupportActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 100) {
+        if (requestCode == REQUEST_LOGIN) {
             setResult(resultCode, data);
             finish();
         }
