@@ -487,8 +487,8 @@ public class RBSMerchantManager extends RBSBaseManager {
         // Double.toString formats these values. Latitude 37.5 and longitude -122.25 give
         // "37.5,-122.25", and a distance of 5 gives "5.0". Very small or very large magnitudes
         // come out in E notation, for example 0.0001 becomes "1.0E-4".
-        queryParams.put("lat_lon", String.format("%s,%s", ((Double) latitude).toString(), ((Double) longitude).toString()));
-        queryParams.put("distance", ((Double) maxDistanceInMiles).toString());
+        queryParams.put("lat_lon", String.format("%s,%s", Double.toString(latitude), Double.toString(longitude)));
+        queryParams.put("distance", Double.toString(maxDistanceInMiles));
 
         httpManager.executeRequest(url, 0, queryParams, new RBSHttpManager.Listener<List<RBSPlace>>() {
 
@@ -528,8 +528,8 @@ public class RBSMerchantManager extends RBSBaseManager {
 
         // Uses the same coordinate formatting as localMerchants. The radius is sent under the
         // distance key.
-        queryParams.put("lat_lon", String.format("%s,%s", ((Double) latitude).toString(), ((Double) longitude).toString()));
-        queryParams.put("distance", ((Double) radius).toString());
+        queryParams.put("lat_lon", String.format("%s,%s", Double.toString(latitude), Double.toString(longitude)));
+        queryParams.put("distance", Double.toString(radius));
 
         httpManager.executeRequest(url, 0, queryParams, new RBSHttpManager.Listener<List<RBSRegion>>() {
 
