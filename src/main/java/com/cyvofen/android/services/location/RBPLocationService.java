@@ -44,7 +44,7 @@ public class RBPLocationService extends Service implements LocationListener {
     /** Metres; well inside SEARCH_MILES, so places just outside it are asked for in time. */
     private static final double USER_REGION_RADIUS = 1000;
     /** Metres from a place at which the user is at it. */
-    private static final float PLACE_RADIUS = 100;
+    public static final float PLACE_RADIUS = 100;
     private static final int MAX_LOGS = 200;
 
     private static boolean running = false;

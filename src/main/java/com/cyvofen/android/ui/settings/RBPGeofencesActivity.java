@@ -43,8 +43,8 @@ public class RBPGeofencesActivity extends RBPBaseSupportActivity implements OnMa
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            RBPLocationService.LocalBinder b = (RBPLocationService.LocalBinder) binder;
-            mService = b.getService();
+            RBPLocationService.LocalBinder localBinder = (RBPLocationService.LocalBinder) binder;
+            mService = localBinder.getService();
 
             // Nothing can be drawn before the service is bound, so the first draw happens here
             // without clearing.
@@ -78,7 +78,7 @@ public class RBPGeofencesActivity extends RBPBaseSupportActivity implements OnMa
         // this screen is in the foreground.
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
-        IntentFilter intentFilter = new IntentFilter("com.cyvofen.android.GeofenceUpdate");
+        IntentFilter intentFilter = new IntentFilter(RBPLocationService.GEOFENCE_UPDATE);
         // A new receiver is made on each resume. Each GeofenceUpdate broadcast redraws the map
         // after clearing it.
         receiver = new BroadcastReceiver() {
@@ -153,9 +153,9 @@ public class RBPGeofencesActivity extends RBPBaseSupportActivity implements OnMa
             }
         }
 
-        // Merchant places carry no radius here, so each gets a fixed 100 metre circle
+        // Merchant places carry no radius here, so each gets the service's place radius
         // (CircleOptions radius is in metres).
-        float radius = 100;
+        float radius = RBPLocationService.PLACE_RADIUS;
         List<RBSPlace> merchants = mService.getMerchants();
         if(merchants != null) {
             for (RBSPlace location : merchants) {
