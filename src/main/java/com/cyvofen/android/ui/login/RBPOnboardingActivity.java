@@ -135,14 +135,14 @@ public class RBPOnboardingActivity extends RBPBaseSupportActivity implements Goo
         pageControls = (FrameLayout) findViewById(R.id.onboardingControls);
         
         if (showOnboarding) {
-            String array[] = getResources().getStringArray(R.array.onboardingTitles);
-            String[] desc = getResources().getStringArray(R.array.onboardingDescriptions);
+            String[] titles = getResources().getStringArray(R.array.onboardingTitles);
+            String[] descriptions = getResources().getStringArray(R.array.onboardingDescriptions);
             // Titles from resources are used only when there is at least one. The descriptions
             // come from the same branch, and getItem indexes pageDescriptions by the title
             // position, so both arrays must have the same length.
-            if (array.length > 0) {
-                pageTitles = array;
-                pageDescriptions = desc;
+            if (titles.length > 0) {
+                pageTitles = titles;
+                pageDescriptions = descriptions;
             }
             else {
                 // These fallback titles and descriptions are paired by index and must stay the
