@@ -157,9 +157,8 @@ public class RBPOneSignalOpenedHandler implements OneSignal.NotificationOpenedHa
             if (json == null || json.length() == 0) return;
 
             List<String> merchantIds = new ArrayList<>();
-            JSONArray jsonArray = null;
             try {
-                jsonArray = new JSONArray(json);
+                JSONArray jsonArray = new JSONArray(json);
                 for(int i = 0; i < jsonArray.length(); i++) {
                     String merchantId = jsonArray.getString(i);
                     if (merchantId != null) {
@@ -239,9 +238,8 @@ public class RBPOneSignalOpenedHandler implements OneSignal.NotificationOpenedHa
             if (json == null || json.length() == 0) return;
 
             List<String> offerIds = new ArrayList<>();
-            JSONArray jsonArray = null;
             try {
-                jsonArray = new JSONArray(json);
+                JSONArray jsonArray = new JSONArray(json);
                 for(int i = 0; i < jsonArray.length(); i++) {
                     String offerId = jsonArray.getString(i);
                     if (offerId != null) {
@@ -274,9 +272,8 @@ public class RBPOneSignalOpenedHandler implements OneSignal.NotificationOpenedHa
             if (json == null || json.length() == 0) return;
 
             List<String> productIds = new ArrayList<>();
-            JSONArray jsonArray = null;
             try {
-                jsonArray = new JSONArray(json);
+                JSONArray jsonArray = new JSONArray(json);
                 for(int i = 0; i < jsonArray.length(); i++) {
                     String productId = jsonArray.getString(i);
                     if (productId != null) {
