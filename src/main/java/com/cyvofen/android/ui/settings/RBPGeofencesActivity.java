@@ -127,11 +127,6 @@ public class RBPGeofencesActivity extends RBPBaseSupportActivity implements OnMa
             clearMap = false;
         }
 
-        // A broadcast can come before the service is bound; the draw on connecting follows.
-        if(mService == null) {
-            return;
-        }
-
         CircleOptions circle = mService.getUserRegionCircle();
         if(circle != null) {
             LatLng latLng = circle.getCenter();
